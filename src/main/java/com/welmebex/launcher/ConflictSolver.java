@@ -1169,7 +1169,7 @@ final class ConflictSolver {
         var managed = new HashMap<String, String>();
         // Only "legacy-fabric" is passed on as is; every other loader is listed as "fabric".
         var loader = "legacy-fabric".equals(p.loader()) ? "legacy-fabric" : "fabric";
-        var pack = DefaultPack.applies(p) ? DefaultPack.configured(p) : List.<Pack.Item>of();
+        var pack = DefaultPack.applies(p) ? DefaultPack.configured(p) : List.<String>of();
         try {
             for (var r : Content.list(inst, p.mc(), loader, false)) {
                 if (!"mods".equals(r.get("dir")))
