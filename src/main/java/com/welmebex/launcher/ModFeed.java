@@ -51,13 +51,13 @@ final class ModFeed {
 	 * Either exactly "welmebex" or "welmebex_" followed by 1 to 60 lowercase letters, digits or
 	 * underscores.
 	 */
-	static final Pattern ID = Pattern.compile("elotiers(_[a-z0-9_]{1,60})?");
+	static final Pattern ID = Pattern.compile("welmebex(_[a-z0-9_]{1,60})?");
 	static final Pattern REQUIRES = Pattern.compile("[a-z][a-z0-9_-]{0,63}");
 	/**
 	 * No slash is allowed, so a matching name cannot leave the /bundled/ resource folder or the
 	 * jars cache.
 	 */
-	static final Pattern FILE = Pattern.compile("elotiers-[a-z0-9][a-z0-9._-]{0,100}\\.jar");
+	static final Pattern FILE = Pattern.compile("welmebex-[a-z0-9][a-z0-9._-]{0,100}\\.jar");
 	static final Pattern URL_PATH = Pattern.compile("/assets/launcher/mods/[A-Za-z0-9][A-Za-z0-9._-]{0,150}\\.jar");
 	static final Pattern MC = Pattern.compile("[0-9]{1,3}(\\.[0-9]{1,3}){1,3}");
 	static final Pattern VERSION = Pattern.compile("[0-9][0-9A-Za-z.+_-]{0,39}");

@@ -28,6 +28,9 @@ final class Ui {
     final Path home;
     final Path data;
     final Profiles profiles;
+    final Accounts accounts;
+    /** The profile chosen on the page; the background work that needs one reads it. */
+    volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
     final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "welmebex-worker");
@@ -39,6 +42,7 @@ final class Ui {
         this.home = home;
         this.data = home.resolve("data");
         this.profiles = new Profiles(home);
+        this.accounts = new Accounts(home);
 
         route("profiles/list", b -> profiles.list().stream().map(Profiles.Profile::toMap).toList());
         route("profiles/save", b -> {
@@ -51,6 +55,10 @@ final class Ui {
                     b.get("memory") == null ? 4096 : (int) Json.num(b.get("memory")),
                     old == null ? "" : old.icon(), Json.str(b.get("pack"), old == null ? "" : old.pack()),
                     old == null ? System.currentTimeMillis() : old.created())).toMap();
+        });
+        route("profiles/select", b -> {
+            selected = profiles.get(Json.str(b.get("id"), "")).id();
+            return Map.of("selected", selected);
         });
         route("profiles/delete", b -> {
             profiles.delete(Json.str(b.get("id"), ""));
