@@ -29,6 +29,8 @@ final class Ui {
     final Path data;
     final Profiles profiles;
     final Accounts accounts;
+    final SpaceSaver spaceSaver;
+    final SettingsSync settingsSync;
     /** The profile chosen on the page; the background work that needs one reads it. */
     volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
@@ -43,6 +45,8 @@ final class Ui {
         this.data = home.resolve("data");
         this.profiles = new Profiles(home);
         this.accounts = new Accounts(home);
+        this.spaceSaver = new SpaceSaver(home);
+        this.settingsSync = new SettingsSync(home);
 
         route("profiles/list", b -> profiles.list().stream().map(Profiles.Profile::toMap).toList());
         route("profiles/save", b -> {
