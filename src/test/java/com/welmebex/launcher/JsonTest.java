@@ -35,12 +35,4 @@ class JsonTest {
             assertThrows(RuntimeException.class, () -> Json.parse(bad), bad);
         assertEquals(Map.of(), Json.parse(" {} "));
     }
-
-    @Test
-    void builtinProfilesAreKnownById() {
-        assertTrue(Profiles.builtin("welmebex-legacy-1.8.9"));
-        assertFalse(Profiles.builtin("my-own"));
-        assertTrue(Profiles.BUILTIN.stream().allMatch(p -> p.fabric()));
-        assertTrue(Profiles.BUILTIN.stream().filter(DefaultPack::applies).count() == Profiles.BUILTIN.size() - 1);
-    }
 }

@@ -48,4 +48,12 @@ class UiTest {
         assertThrows(IllegalArgumentException.class, () -> new Ui(home).profiles.get((String) id));
         assertThrows(IllegalArgumentException.class, () -> restarted.profiles.delete("welmebex-legacy-1.8.9"));
     }
+
+    @Test
+    void builtinProfilesAreKnownById() {
+        assertTrue(Profiles.builtin("welmebex-legacy-1.8.9"));
+        assertFalse(Profiles.builtin("my-own"));
+        assertTrue(Profiles.BUILTIN.stream().allMatch(p -> p.fabric()));
+        assertTrue(Profiles.BUILTIN.stream().filter(DefaultPack::applies).count() == Profiles.BUILTIN.size() - 1);
+    }
 }
