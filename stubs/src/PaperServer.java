@@ -66,7 +66,7 @@ class PaperServer {
     static {
         COMMANDS.put("help", a -> log("Commands: " + String.join(", ", COMMANDS.keySet())));
         COMMANDS.put("list", a -> log("There are " + online.size() + " of a max of 20 players online: " + String.join(", ", online)));
-        COMMANDS.put("op", a -> need(a, 2, () -> edit("ops.json", a[1], true, Map.of("level", 4L, "bypassesPlayerLimit", false),
+        COMMANDS.put("op", a -> need(a, 2, () -> edit("ops.json", a[1], true, ordered("level", 4L, "bypassesPlayerLimit", false),
             "Made " + a[1] + " a server operator", "Nothing changed. The player already is an operator")));
         COMMANDS.put("deop", a -> need(a, 2, () -> edit("ops.json", a[1], false, null,
             "Made " + a[1] + " no longer a server operator", "Nothing changed. The player is not an operator")));
@@ -106,6 +106,12 @@ class PaperServer {
     }
 
     interface Action { void run() throws Exception; }
+
+    static Map<String, Object> ordered(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
 
     static boolean need(String[] a, int n, Action action) {
         if (a.length < n) { log("Unknown or incomplete command, see below for error"); return false; }
