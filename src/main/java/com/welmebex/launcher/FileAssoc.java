@@ -138,9 +138,9 @@ final class FileAssoc {
     /** The open command for the registry; {@code %1} is the opened file. */
     static String windowsCommand(Path dir, Path handler) {
         String d = dir.toString();
-        // -Delotiers.install passes the install dir to the started process; -Xmx64m limits its
+        // -Dwelmebex.install passes the install dir to the started process; -Xmx64m limits its
         // heap.
-        String javaw = "\"" + d + "\\runtime\\bin\\javaw.exe\" -Xmx64m \"-Delotiers.install=" + d + "\" ";
+        String javaw = "\"" + d + "\\runtime\\bin\\javaw.exe\" -Xmx64m \"-Dwelmebex.install=" + d + "\" ";
         return handler == null
                 ? javaw + "-jar \"" + d + "\\bootstrap.jar\" \"%1\""
                 : javaw + "-cp \"" + handler + "\" com.welmebex.launcher.OpenFile \"%1\"";
@@ -245,7 +245,7 @@ final class FileAssoc {
             return quoteExec(dir.resolve("welmebex-launcher").toString()) + " %f";
         }
         return quoteExec(dir.resolve("runtime/bin/java").toString()) + " -Xmx64m "
-                + quoteExec("-Delotiers.install=" + dir) + " -cp "
+                + quoteExec("-Dwelmebex.install=" + dir) + " -cp "
                 + quoteExec(handler.toString()) + " com.welmebex.launcher.OpenFile %f";
     }
 

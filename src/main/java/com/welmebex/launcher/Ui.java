@@ -10,10 +10,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,6 +40,11 @@ final class Ui {
     /** The profile chosen on the page; the background work that needs one reads it. */
     volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
+    /** A .mrpack handed over by OpenFile or the command line, until the page shows its preview. */
+    volatile String opened;
+    /** The games of the last import scan by key, with the profile folder a request came from. */
+    final Map<String, Importer.Found> found = new ConcurrentHashMap<>();
+    volatile Path requestDir;
     final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "welmebex-worker");
         t.setDaemon(true);
@@ -68,6 +79,99 @@ final class Ui {
             profiles.delete(Json.str(b.get("id"), ""));
             return Map.of("deleted", true);
         });
+
+        // Content, modpacks and imports (J8-J13)
+        route("modrinth/get", b -> {
+            String path = Json.str(b.get("path"), "");
+            if (!Modrinth.allowed(path)) throw new IllegalArgumentException("Not a Modrinth request the launcher makes: " + path);
+            return Json.parse(Modrinth.get(path));
+        });
+        route("content/install", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
+            String project = Json.str(b.get("project"), "");
+            return task("Installing " + project, "download", t -> Json.str(Modrinth.install(project, Json.str(b.get("version")),
+                    p, home.resolve("instances").resolve(p.id()), new HashSet<>(), t).get("slug")) + " installed");
+        });
+        route("content/list", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
+            return Content.list(home.resolve("instances").resolve(p.id()), p.mc(), Modrinth.modLoaders(p).get(0), true);
+        });
+        route("content/toggle", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
+            Content.toggle(home.resolve("instances").resolve(p.id()), Json.str(b.get("dir"), ""), Json.str(b.get("file")));
+            return Map.of("toggled", true);
+        });
+        route("content/delete", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
+            Path dir = home.resolve("instances").resolve(p.id());
+            String folder = Json.str(b.get("dir"), ""), file = Json.str(b.get("file"));
+            if (file != null && DefaultPack.protectedFile(p, dir, folder, file))
+                throw new IllegalStateException(file + " is one of the default mods of " + p.name() + " and stays");
+            Content.delete(dir, folder, file);
+            return Map.of("deleted", true);
+        });
+        route("mrpack/preview", b -> packPreview(Path.of(Json.str(b.get("path"), ""))));
+        route("mrpack/upload", b -> {
+            // Kept in the home's cache so the install can read it again by path.
+            Path file = home.resolve("cache").resolve("mrpack").resolve(Long.toString(System.nanoTime(), 36) + ".mrpack");
+            Files.createDirectories(file.getParent());
+            Files.write(file, Base64.getDecoder().decode(Json.str(b.get("data"), "")));
+            return packPreview(file);
+        });
+        route("mrpack/install", b -> {
+            Path pack = Path.of(Json.str(b.get("path"), ""));
+            // The dry run refuses bad paths, hosts and loaders before a profile exists.
+            Mrpack.Info info = Mrpack.preview(pack).info();
+            Profiles.Profile p = profiles.save(new Profiles.Profile(Profiles.newId(), info.name(), info.mc(), info.loader(),
+                    info.loaderVersion(), "vanilla".equals(info.loader()) ? List.of() : Profiles.BASE_MODS, 4096, "", "",
+                    System.currentTimeMillis()));
+            Map<String, Object> answer = new HashMap<>(task("Installing " + info.name(), "download", t -> {
+                Mrpack.install(pack, home.resolve("instances").resolve(p.id()), t);
+                return info.name() + " installed as a profile";
+            }));
+            answer.put("profile", p.toMap());
+            return answer;
+        });
+        route("mrpack/open", b -> {
+            Path pack = Path.of(Json.str(b.get("path"), ""));
+            if (!Files.isRegularFile(pack)) throw new IllegalArgumentException("File not found: " + pack);
+            opened = pack.toString();
+            return Map.of("opened", opened);
+        });
+        // The page polls this: a pack opened from the desktop is shown once.
+        route("mrpack/opened", b -> {
+            String path = opened;
+            opened = null;
+            return path == null ? null : packPreview(Path.of(path));
+        });
+        route("fileassoc/status", b -> FileAssoc.status());
+        route("fileassoc/default", b -> FileAssoc.makeDefault());
+        route("import/scan", b -> {
+            found.clear();
+            List<Map<String, Object>> out = new ArrayList<>();
+            String id = Json.str(b.get("profile"), selected);
+            if (!id.isEmpty()) {
+                requestDir = home.resolve("instances").resolve(profiles.get(id).id());
+                Importer.Found request = Importer.fromRequest(requestDir);
+                if (request != null) { found.put(request.key(), request); out.add(request.toMap()); }
+            }
+            for (Importer.Found f : Importer.scan()) { found.put(f.key(), f); out.add(f.toMap()); }
+            return out;
+        });
+        route("import/run", b -> {
+            Importer.Found f = found.get(Json.str(b.get("key"), ""));
+            if (f == null) throw new IllegalArgumentException("Scan for games first");
+            if (!f.ok()) throw new IllegalStateException(f.note());
+            String id = Profiles.newId();
+            Path fromRequest = "request".equals(f.key()) ? requestDir : null;
+            return task("Importing " + f.name(), "download", t -> {
+                // run's name parameter is the new profile's id, the folder the game is copied to.
+                Profiles.Profile p = profiles.save(Importer.run(f, Boolean.TRUE.equals(b.get("worlds")), id,
+                        home.resolve("instances").resolve(id), t));
+                if (fromRequest != null) Importer.clearRequest(fromRequest);
+                return p.name() + " imported";
+            });
+        });
     }
 
     public static void main(String[] args) throws Exception {
@@ -78,6 +182,8 @@ final class Ui {
         }
         Path home = Path.of(System.getProperty("welmebex.home", System.getProperty("user.home") + "/.welmebex"));
         Ui ui = new Ui(home);
+        // java -jar welmebex-launcher.jar FILE.mrpack: the page shows that pack's preview.
+        if (args.length > 0) ui.opened = Path.of(args[0]).toAbsolutePath().normalize().toString();
         HttpServer server = ui.serve(PORT);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.out.println("WelmeBex Launcher: " + url);
@@ -89,9 +195,23 @@ final class Ui {
                 System.out.println("Could not open a browser: " + e.getMessage());
             }
         }
+        // Keeps the .mrpack association of an installed launcher pointing at this install.
+        FileAssoc.refresh();
     }
 
     void route(String name, Route r) { routes.put(name, r); }
+
+    /** A .mrpack's dry run for the page: what it is and what it would bring. */
+    static Map<String, Object> packPreview(Path pack) throws Exception {
+        Mrpack.Preview v = Mrpack.preview(pack);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("path", pack.toString()); m.put("name", v.info().name()); m.put("version", v.info().version());
+        m.put("summary", v.info().summary()); m.put("mc", v.info().mc()); m.put("loader", v.info().loader());
+        m.put("loaderVersion", v.info().loaderVersion()); m.put("mods", v.mods()); m.put("resourcepacks", v.resourcepacks());
+        m.put("shaderpacks", v.shaderpacks()); m.put("files", v.files()); m.put("overrides", v.overrides());
+        m.put("overrideBytes", v.overrideBytes());
+        return m;
+    }
 
     /** Runs long work on a worker thread as a Task; the page follows it through /api/tasks. */
     Map<String, Object> task(String title, String icon, Work work) {
