@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * Chooses garbage collector flags for the game JVM. ZGC is picked automatically only with
  * enough cores, heap and physical RAM; otherwise G1 is used. Override via JVM arg
- * {@code -Delotiers.gc=auto|zgc|g1|off}.
+ * {@code -Dwelmebex.gc=auto|zgc|g1|off}.
  */
 final class Gc {
     /** Minimum processor count before ZGC is chosen automatically. */
