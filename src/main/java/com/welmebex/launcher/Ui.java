@@ -5,13 +5,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -48,7 +51,11 @@ final class Ui {
         this.spaceSaver = new SpaceSaver(home);
         this.settingsSync = new SettingsSync(home);
 
-        route("profiles/list", b -> profiles.list().stream().map(Profiles.Profile::toMap).toList());
+        route("profiles/list", b -> profiles.list().stream().map(p -> {
+            Map<String, Object> m = p.toMap();
+            m.put("outdated", PackSync.outdated(p, home.resolve("instances").resolve(p.id())));
+            return m;
+        }).toList());
         route("profiles/save", b -> {
             String id = Json.str(b.get("id"));
             Profiles.Profile old = id == null ? null : profiles.get(id);
@@ -68,6 +75,105 @@ final class Ui {
             profiles.delete(Json.str(b.get("id"), ""));
             return Map.of("deleted", true);
         });
+
+        // Sign-in and play (J3, J5, J6, J7, J17)
+        ModFeed.start(home);
+        route("accounts/list", b -> {
+            MsAuth.Session chosen = accounts.selected();
+            // Names and ids only: the tokens stay in accounts.json.
+            return Map.of("selected", chosen == null ? "" : chosen.uuid(), "accounts",
+                    accounts.list().stream().map(s -> Map.of("name", s.name(), "uuid", s.uuid())).toList());
+        });
+        route("accounts/signin", b -> {
+            MsAuth.Device device = MsAuth.start();
+            Map<String, Object> answer = new LinkedHashMap<>(task("Microsoft sign-in", "account", t -> {
+                t.step("Open " + device.uri() + " and enter the code " + device.userCode(), -1);
+                MsAuth.Session s = MsAuth.finish(device);
+                accounts.put(s);
+                return "Signed in as " + s.name() + " (" + s.uuid() + ")";
+            }));
+            answer.put("code", device.userCode());
+            answer.put("address", device.uri());
+            return answer;
+        });
+        route("accounts/select", b -> {
+            accounts.select(Json.str(b.get("uuid"), ""));
+            return Map.of("selected", Json.str(b.get("uuid"), ""));
+        });
+        route("accounts/remove", b -> {
+            accounts.remove(Json.str(b.get("uuid"), ""));
+            return Map.of("removed", true);
+        });
+        route("play/start", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("id"), selected));
+            String server = Json.str(b.get("server"), "");
+            return task("Play " + p.name(), "play", t -> play(p, server, t));
+        });
+        route("play/addWelmebex", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("id"), selected));
+            if (!"fabric".equals(p.loader())) throw new IllegalArgumentException("WelmeBex needs a Fabric profile");
+            // One bundled (or newer feed) jar per Minecraft version; ModFeed.FILE's grammar.
+            String file = "welmebex-" + p.mc() + ".jar";
+            byte[] jar = ModFeed.jar(file);
+            if (jar == null) throw new IllegalArgumentException("No build for Minecraft " + p.mc() + " yet");
+            Path mods = home.resolve("instances").resolve(p.id()).resolve("mods");
+            Files.createDirectories(mods);
+            Files.write(mods.resolve(file), jar);
+            return Map.of("added", file);
+        });
+        route("play/packs", b -> Json.arr(Json.obj(Json.parse(Net.get(Queue.BASE + "/api/client/modpacks"))).get("packs"))
+                .stream().filter(o -> "list".equals(Json.obj(o).get("source"))).toList());
+        route("play/bind", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("id"), selected));
+            String pack = Json.str(b.get("pack"), "");
+            return profiles.save(new Profiles.Profile(p.id(), p.name(), p.mc(), p.loader(), p.loaderVersion(), p.mods(),
+                    p.memory(), p.icon(), pack.isBlank() ? "" : PackSync.PREFIX + pack, p.created())).toMap();
+        });
+    }
+
+    /** J5: a profile's play, in the launcher's order: restore, feed check, default mods, list pack, settings,
+     *  account renewal, game command, start, .last-played; then waits for the game and explains its exit. */
+    String play(Profiles.Profile p, String server, Task t) throws Exception {
+        Path dir = home.resolve("instances").resolve(p.id());
+        SpaceSaver.restore(dir, t);
+        ModFeed.beforePlay(t);
+        if (DefaultPack.applies(p)) DefaultPack.sync(p, dir, t);
+        if (PackSync.managed(p)) {
+            Map<String, Object> pack = PackSync.pack(p.pack().substring(PackSync.PREFIX.length()));
+            // The sync may adopt the pack's Minecraft and loader version: keep what it returns.
+            if (pack != null) p = profiles.save(PackSync.sync(p, dir, pack, t));
+        }
+        settingsSync.apply(p, profiles.list(), t);
+        MsAuth.Session account = accounts.selected();
+        if (account == null) throw new IllegalStateException("Sign in with Microsoft first");
+        try {
+            account = MsAuth.refresh(account.refreshToken());
+            accounts.put(account);
+        } catch (IOException e) {
+            // Microsoft is only unreachable for now: the stored session still starts the game.
+            MsAuth.log(e.getMessage());
+        }
+        Game game = new Game(data, dir);
+        game.task = t;
+        t.step("Preparing Minecraft " + p.mc(), 0.05);
+        List<String> command = game.prepare(p.mc(), p.loader(), p.loaderVersion(), Auth.Account.of(account),
+                p.memory(), server);
+        MsAuth.log(Game.forLog(command));
+        t.step("Playing " + p.name(), -1);
+        Process running = Game.run(command, dir);
+        Bootstrap.atomic(dir.resolve(".last-played"), Long.toString(System.currentTimeMillis()));
+        int code = running.waitFor();
+        if (code == 0) return Game.exitHint(code);
+        // Fabric writes its refusal to the game log; the game's own output went to the launcher's.
+        Path log = dir.resolve("logs").resolve("latest.log");
+        String output = Files.isRegularFile(log) ? Files.readString(log) : "";
+        if (ModCheck.fabricRefused(output)) {
+            List<String> problems = ModCheck.fromFabric(output, ModCheck.read(dir.resolve("mods"))).stream()
+                    .map(ModCheck.Problem::text).toList();
+            if (problems.isEmpty()) problems = ModCheck.fabricLines(output);
+            if (!problems.isEmpty()) throw new IllegalStateException(String.join("\n", problems));
+        }
+        throw new IllegalStateException(Game.exitHint(code));
     }
 
     public static void main(String[] args) throws Exception {
