@@ -3,7 +3,6 @@
 // private key (stubs/feed-private-key.txt, the pair of Bootstrap.FEED_KEY), listing the jars built here:
 // welmebex (Fabric) and welmebex_perf (Fabric and Legacy Fabric 1.8.9), one newer than the bundled 1.0.0 each.
 
-import com.sun.net.httpserver.HttpHandler;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -18,7 +17,7 @@ final class ModHost {
     static final String VERSION = "1.1.0";
 
     /** Builds the jars and the signed feed; the host then serves them as published files. */
-    static HttpHandler build() throws Exception {
+    static Stubs.Host build() throws Exception {
         List<Object> mods = new ArrayList<>();
         for (String mc : List.of("26.4", "26.3", "26.2", "26.1.2", "1.8.9")) {
             if (!mc.equals("1.8.9")) mods.add(mod("welmebex", "WelmeBex", "welmebex-" + mc, mc, "fabric"));
