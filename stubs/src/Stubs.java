@@ -75,6 +75,7 @@ public final class Stubs {
         HOSTS.put("download.geysermc.org", Paper::geyser);
         HOSTS.put("launcher.example", Service::handle);
         HOSTS.put("crash-share.example", CrashShare::handle);
+        HOSTS.put("modhost.example", ModHost.build());
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(tls()));
