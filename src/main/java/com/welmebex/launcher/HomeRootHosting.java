@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 final class HomeRootHosting {
     static final List<String> VERSIONS = List.of("26.3", "26.2");
     static final String MIN_PLUGIN = "0.3.0";
-    static final Pattern ADDRESS = Pattern.compile("[a-z0-9](?:[a-z0-9-]{0,30}[a-z0-9])?\\.(?:homeroot|elotiers)\\.top");
+    static final Pattern ADDRESS = Pattern.compile("[a-z0-9](?:[a-z0-9-]{0,30}[a-z0-9])?\\.(?:homeroot|welmebex)\\.top");
     static final Pattern TUNNEL = Pattern.compile("(" + ADDRESS.pattern() + "):([0-9]{4,5})");
     /**
      * The lookahead limits the total length to 3..32 characters; hyphens may only sit between

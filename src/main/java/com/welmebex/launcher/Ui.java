@@ -31,6 +31,9 @@ final class Ui {
     final Accounts accounts;
     final SpaceSaver spaceSaver;
     final SettingsSync settingsSync;
+    final HomeRoot homeRoot;
+    final ServerManager serverManager;
+    final HomeRootHosting hosting;
     /** The profile chosen on the page; the background work that needs one reads it. */
     volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
@@ -47,6 +50,20 @@ final class Ui {
         this.accounts = new Accounts(home);
         this.spaceSaver = new SpaceSaver(home);
         this.settingsSync = new SettingsSync(home);
+        this.homeRoot = new HomeRoot(accounts, data);
+        this.serverManager = new ServerManager(home, data);
+        this.hosting = new HomeRootHosting(homeRoot, data);
+        serverManager.homeRoot = hosting;
+        hosting.restarter = serverManager::restart;
+        hosting.console = serverManager::sendCommand;
+        hosting.uuid = () -> {
+            try {
+                MsAuth.Session account = accounts.selected();
+                return account == null ? null : account.uuid();
+            } catch (Exception e) {
+                return null;
+            }
+        };
 
         route("profiles/list", b -> profiles.list().stream().map(Profiles.Profile::toMap).toList());
         route("profiles/save", b -> {
@@ -68,6 +85,90 @@ final class Ui {
             profiles.delete(Json.str(b.get("id"), ""));
             return Map.of("deleted", true);
         });
+
+        // Servers (J18-J22): Paper servers, their console and players, plugins, HomeRoot sharing.
+        route("servers/versions", b -> ServerManager.SUPPORTED_VERSIONS);
+        route("servers/list", b -> serverManager.listState());
+        route("servers/create", b -> serverManager.create(b).toMap());
+        route("servers/delete", b -> {
+            serverManager.delete(Json.str(b.get("id"), ""));
+            return Map.of("deleted", true);
+        });
+        route("servers/open", b -> {
+            serverManager.openFolder(server(b).id());
+            return Map.of("opened", true);
+        });
+        route("servers/start", b -> {
+            ServerManager.ServerConfig s = server(b);
+            return task("Start " + s.name(), "server", t -> {
+                t.step("Paper " + s.version(), 0.2);
+                serverManager.start(s.id(), t);
+                return serverManager.stateOf(s.id());
+            });
+        });
+        route("servers/stop", b -> {
+            serverManager.stop(server(b).id());
+            return Map.of("state", serverManager.stateOf(server(b).id()));
+        });
+        route("servers/restart", b -> {
+            serverManager.restart(server(b).id());
+            return Map.of("state", serverManager.stateOf(server(b).id()));
+        });
+        route("servers/logs", b -> serverManager.getLogs(server(b).id(), (int) Json.num(b.get("since"))));
+        route("servers/command", b -> {
+            serverManager.sendCommand(server(b).id(), Json.str(b.get("command"), ""));
+            return Map.of("sent", true);
+        });
+        route("servers/players", b -> serverManager.getPlayers(server(b).id()));
+        route("servers/player", b -> {
+            serverManager.playerAction(server(b).id(), Json.str(b.get("action"), ""), Json.str(b.get("name")), Json.str(b.get("value")));
+            return serverManager.getPlayers(server(b).id());
+        });
+        route("servers/bans", b -> serverManager.getBannedPlayers(server(b).id()));
+        route("servers/pardon", b -> {
+            serverManager.pardonPlayer(server(b).id(), Json.str(b.get("name")));
+            return serverManager.getBannedPlayers(server(b).id());
+        });
+        route("servers/plugins", b -> ServerPlugins.list(serverManager.serverDir(server(b).id())));
+        route("servers/plugin-search", b -> Json.parse(ServerPlugins.search(Json.str(b.get("query"), ""), server(b).version())));
+        route("servers/plugin-install", b -> {
+            ServerManager.ServerConfig s = server(b);
+            return task("Install plugin " + Json.str(b.get("slug"), ""), "plugin", t -> Json.str(ServerPlugins.installModrinth(
+                    serverManager.serverDir(s.id()), s.version(), Json.str(b.get("slug")), Json.str(b.get("versionId"), "")).get("file")));
+        });
+        route("servers/plugin-delete", b -> {
+            ServerPlugins.delete(serverManager.serverDir(server(b).id()), Json.str(b.get("file")));
+            return ServerPlugins.list(serverManager.serverDir(server(b).id()));
+        });
+        route("servers/features", b -> ServerPlugins.features(serverManager.serverDir(server(b).id())));
+        route("servers/feature", b -> {
+            ServerManager.ServerConfig s = server(b);
+            String feature = Json.str(b.get("feature"), "");
+            boolean on = Boolean.TRUE.equals(b.get("enable"));
+            return task((on ? "Turn on " : "Turn off ") + feature, "plugin", t -> {
+                ServerPlugins.setFeature(serverManager.serverDir(s.id()), s.version(), feature, on);
+                return Json.write(ServerPlugins.features(serverManager.serverDir(s.id())));
+            });
+        });
+        route("servers/share", b -> hosting.share(server(b).id()).toMap());
+        route("servers/share-save", b -> {
+            String id = server(b).id();
+            hosting.save(id, Boolean.TRUE.equals(b.get("share")), Json.str(b.get("name"), ""),
+                    !Boolean.FALSE.equals(b.get("voicechat")), !Boolean.FALSE.equals(b.get("geyser")),
+                    Boolean.TRUE.equals(b.get("unlink")), "RUNNING".equals(serverManager.stateOf(id)));
+            return hosting.share(id).toMap();
+        });
+        route("settings/homeroot", b -> {
+            if (b.get("enabled") instanceof Boolean on) homeRoot.setEnabled(on);
+            return Map.of("enabled", homeRoot.enabled());
+        });
+    }
+
+    /** The server a route's body names by "id". */
+    ServerManager.ServerConfig server(Map<String, Object> body) {
+        String id = Json.str(body.get("id"), "");
+        return serverManager.list().stream().filter(s -> s.id().equals(id)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Unknown server"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -78,6 +179,16 @@ final class Ui {
         }
         Path home = Path.of(System.getProperty("welmebex.home", System.getProperty("user.home") + "/.welmebex"));
         Ui ui = new Ui(home);
+        // Servers are stopped with the launcher, each given the time its stop allows to save its world.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            ui.serverManager.stopAll();
+            long until = System.currentTimeMillis() + 16_000;
+            while (ui.serverManager.anyRunning() || ui.serverManager.list().stream()
+                    .anyMatch(s -> "STOPPING".equals(ui.serverManager.stateOf(s.id())))) {
+                if (System.currentTimeMillis() > until) break;
+                try { Thread.sleep(200); } catch (InterruptedException e) { break; }
+            }
+        }, "stop-servers"));
         HttpServer server = ui.serve(PORT);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.out.println("WelmeBex Launcher: " + url);
