@@ -49,6 +49,7 @@ class PaperServer {
         Files.createDirectories(Path.of("world"));
         log("Preparing start region for dimension minecraft:overworld");
         for (String[] p : plugins) log("[" + p[0] + "] Enabling " + p[0] + " v" + p[1]);
+        PaperServerHomeRoot.enable();
         log(String.format("Done (%.3fs)! For help, type \"help\"", (System.nanoTime() - t0) / 1e9));
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

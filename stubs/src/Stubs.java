@@ -52,6 +52,7 @@ public final class Stubs {
         Sessions.build();
         Modrinth.build(catalog);
         Paper.build();
+        HomeRootService.build();
 
         HOSTS.put("piston-meta.mojang.com", Stubs::file);
         HOSTS.put("piston-data.mojang.com", Stubs::file);
@@ -75,6 +76,7 @@ public final class Stubs {
         HOSTS.put("download.geysermc.org", Paper::geyser);
         HOSTS.put("launcher.example", Service::handle);
         HOSTS.put("crash-share.example", CrashShare::handle);
+        HOSTS.put("homeroot.welmebex.top", HomeRootService::handle);
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(tls()));
