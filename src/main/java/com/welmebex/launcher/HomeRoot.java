@@ -74,7 +74,12 @@ final class HomeRoot {
     /** Fetches the build's jar into a scratch folder; place checks it before it is used. */
     Download download(Build build) throws Exception {
         Path file = Files.createTempDirectory("homeroot").resolve(build.file());
-        Net.file(API + "plugins/" + build.file(), file, "SHA-256", null);
+        try {
+            Net.file(API + "plugins/" + build.file(), file, "SHA-256", null);
+        } catch (Exception e) {
+            Files.deleteIfExists(file.getParent());
+            throw e;
+        }
         return new Download(file, build.sha256());
     }
 
