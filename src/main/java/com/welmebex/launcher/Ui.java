@@ -68,6 +68,67 @@ final class Ui {
             profiles.delete(Json.str(b.get("id"), ""));
             return Map.of("deleted", true);
         });
+
+        // Mod health (J14-J16): mod check, conflict solver and performance optimizer on the game folder
+        // home/instances/<profile id> of the chosen profile.
+        java.util.function.Function<Map<String, Object>, Profiles.Profile> healthProfile =
+                b -> profiles.get(Json.str(b.get("id"), selected));
+        java.util.function.Function<Profiles.Profile, Path> healthDir = p -> home.resolve("instances").resolve(p.id());
+        // A blank loader version means "the newest at play", not known yet: null skips the loader checks.
+        java.util.function.Function<Profiles.Profile, ModCheck.Env> healthEnv = p -> new ModCheck.Env(p.mc(),
+                p.loaderVersion().isBlank() ? null : p.loaderVersion(), ModCheck.Env.currentJava());
+        route("health/check", b -> {
+            Profiles.Profile p = healthProfile.apply(b);
+            List<ModCheck.Mod> mods = ModCheck.read(healthDir.apply(p).resolve("mods"));
+            return Map.of("mods", (long) mods.size(),
+                    "problems", ModCheck.check(mods, healthEnv.apply(p)).stream().map(ModCheck.Problem::toMap).toList());
+        });
+        route("health/solve", b -> {
+            Profiles.Profile p = healthProfile.apply(b);
+            return ConflictSolver.solve(ConflictSolver.context(p, healthDir.apply(p), healthEnv.apply(p), ConflictSolver.ONLINE), null);
+        });
+        // Applies what the solver itself offered: the fix-all, or one problem's option picked by its key and index.
+        route("health/solve-apply", b -> {
+            Profiles.Profile p = healthProfile.apply(b);
+            ConflictSolver.Ctx ctx = ConflictSolver.context(p, healthDir.apply(p), healthEnv.apply(p), ConflictSolver.ONLINE);
+            Map<String, Object> solved = ConflictSolver.solve(ctx, null);
+            List<Object> actions = List.of();
+            if (Boolean.TRUE.equals(b.get("fixAll"))) actions = Json.arr(Json.obj(solved.get("fixAll")).get("actions"));
+            for (Object problem : Json.arr(solved.get("problems"))) {
+                List<Object> options = Json.arr(Json.obj(problem).get("options"));
+                int i = (int) Json.num(b.get("option"));
+                if (Json.obj(problem).get("key").equals(b.get("problem")) && i >= 0 && i < options.size())
+                    actions = Json.arr(Json.obj(options.get(i)).get("actions"));
+            }
+            if (actions.isEmpty()) throw new IllegalArgumentException("That option is no longer offered");
+            List<Object> chosen = actions;
+            return task("Fixing the mods of " + p.name(), "health", t -> {
+                Map<String, Object> res = ConflictSolver.apply(ctx, chosen);
+                List<String> lines = new java.util.ArrayList<>();
+                for (Object d : Json.arr(res.get("done"))) lines.add(String.valueOf(d));
+                for (Object left : Json.arr(res.get("problems"))) lines.add(Json.str(Json.obj(left).get("text")));
+                return String.join("; ", lines);
+            });
+        });
+        route("health/undo-info", b -> {
+            Path dir = healthDir.apply(healthProfile.apply(b));
+            return Map.of("conflicts", ConflictSolver.undoInfo(dir), "optimizer", PerfOptimizer.undoInfo(dir));
+        });
+        route("health/solve-undo", b -> ConflictSolver.undo(healthDir.apply(healthProfile.apply(b))));
+        route("health/optimize", b -> {
+            Profiles.Profile p = healthProfile.apply(b);
+            return PerfOptimizer.plan(p, healthDir.apply(p), Game.osName(), PerfOptimizer.ONLINE);
+        });
+        // The checked items are keys of the plan; apply takes only the plan's own items with those keys.
+        route("health/optimize-apply", b -> {
+            Profiles.Profile p = healthProfile.apply(b);
+            Path dir = healthDir.apply(p);
+            List<String> keys = Json.arr(b.get("keys")).stream().map(String::valueOf).toList();
+            return task("Optimizing " + p.name(), "health", t -> Json.str(PerfOptimizer.apply(p, dir,
+                    PerfOptimizer.plan(p, dir, Game.osName(), PerfOptimizer.ONLINE), keys,
+                    PerfOptimizer.MODRINTH, ModFeed::jar, t).get("summary")));
+        });
+        route("health/optimize-undo", b -> PerfOptimizer.undo(healthDir.apply(healthProfile.apply(b))));
     }
 
     public static void main(String[] args) throws Exception {
