@@ -49,6 +49,22 @@ class HealthTest {
     }
 
     @Test
+    void optimizerProposesTheCatalogsModsInstallsTheChosenAndUndoes() throws Exception {
+        try (Page page = new Page()) {
+            Path mods = profile(page, "Fast");
+            var plan = Json.obj(page.post("health/optimize", Map.of()));
+            var titles = Json.arr(plan.get("items")).stream().map(i -> Json.obj(i).get("title")).toList();
+            assertTrue(titles.containsAll(List.of("Sodium", "Lithium", "FerriteCore", "Entity Culling")), titles.toString());
+            var done = page.await(page.post("health/optimize-apply", Map.of("keys", List.of("mod:gvQqBUqZ", "mod:uXXizFIs"))));
+            assertEquals("2 mods added", done.get("detail"));
+            try (var files = Files.list(mods)) { assertEquals(2, files.count()); }
+            assertEquals(List.of("Lithium", "FerriteCore"), Json.obj(Json.obj(page.post("health/undo-info", Map.of())).get("optimizer")).get("added"));
+            assertEquals(2L, Json.obj(page.post("health/optimize-undo", Map.of())).get("removed"));
+            try (var files = Files.list(mods)) { assertEquals(0, files.count()); }
+        }
+    }
+
+    @Test
     void dependencyAndBreaksRangesDecideWhatIsAProblem() throws Exception {
         try (Page page = new Page()) {
             Path mods = profile(page, "Ranges");
