@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +32,9 @@ final class Ui {
     final Accounts accounts;
     final SpaceSaver spaceSaver;
     final SettingsSync settingsSync;
+    /** The WelmeBex verification of the chosen account; Social asks it for a token. */
+    final EloAuth eloAuth = new EloAuth();
+    final Social social = new Social(this);
     /** The profile chosen on the page; the background work that needs one reads it. */
     volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
@@ -68,6 +72,23 @@ final class Ui {
             profiles.delete(Json.str(b.get("id"), ""));
             return Map.of("deleted", true);
         });
+
+        // Social (J23): the page reaches the service only through Social, which holds the token.
+        route("social/verify", b -> {
+            eloAuth.ensure(accounts, Boolean.TRUE.equals(b.get("force")));
+            return Map.of("state", eloAuth.state, "player", playerName());
+        });
+        for (String ep : Social.ALLOWED.keySet()) route("social/" + ep, b -> social.call(ep, b));
+        route("social/feed", b -> {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("messages", social.feed(Boolean.TRUE.equals(b.get("viewing"))));
+            m.put("unread", social.unread);
+            m.put("pendingFriends", social.pendingFriends);
+            m.put("pendingInvites", social.pendingInvites);
+            m.put("pollError", social.pollError);
+            m.put("verification", eloAuth.state);
+            return m;
+        });
     }
 
     public static void main(String[] args) throws Exception {
@@ -79,6 +100,18 @@ final class Ui {
         Path home = Path.of(System.getProperty("welmebex.home", System.getProperty("user.home") + "/.welmebex"));
         Ui ui = new Ui(home);
         HttpServer server = ui.serve(PORT);
+        // Social: verify in the background, poll while the launcher runs, go offline at exit.
+        ui.eloAuth.ensure(ui.accounts, false);
+        Thread poller = new Thread(() -> {
+            while (true) {
+                ui.social.poll();
+                // Every five seconds: often enough for chat, light on the service.
+                try { Thread.sleep(5000); } catch (InterruptedException e) { return; }
+            }
+        }, "welmebex-social-poll");
+        poller.setDaemon(true);
+        poller.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(ui.social::presenceOffline));
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.out.println("WelmeBex Launcher: " + url);
         if (!GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported()
@@ -159,6 +192,30 @@ final class Ui {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
+    }
+
+    /** The selected profile's Minecraft version; empty while none is chosen. */
+    String currentMc() {
+        return profiles.list().stream().filter(p -> p.id().equals(selected)).map(Profiles.Profile::mc).findFirst().orElse("");
+    }
+
+    /** The chosen account's player name; empty while nobody is signed in. */
+    String playerName() {
+        try {
+            MsAuth.Session s = accounts.selected();
+            return s == null ? "" : s.name();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The WelmeBex token of the chosen account, null while not verified. The token lives only in
+     * eloAuth, so every call already reads the newest; fresh (asked after a new verification) needs no more.
+     */
+    Queue.Identity identity(boolean fresh) {
+        String t = eloAuth.token;
+        return t == null ? null : new Queue.Identity(t);
     }
 
     /** True when version a is strictly newer than version b. */
