@@ -1,7 +1,7 @@
 // Stands in for the WelmeBex service's account verification on launcher.example, as EloAuth speaks it:
 // POST /api/auth/challenge {name} -> {serverId} (a fresh random id for that player), then
 // POST /api/auth/verify {name, serverId} -> {token} once the session-server stand-in (Sessions, in-process)
-// has that player joined to that server id, as hasJoined would answer; the token goes into Service's registry.
+// has that player joined to that server id, as hasJoined would answer; the token goes into Service's social token registry.
 
 import com.sun.net.httpserver.HttpExchange;
 import java.util.Map;
@@ -32,7 +32,9 @@ final class Verify {
                 Stubs.json(ex, 403, Stubs.map("error", "Not joined"));
                 return true;
             }
-            Stubs.json(ex, 200, Stubs.map("token", Service.issue(p.name())));
+            String token = "wb-" + UUID.randomUUID().toString().replace("-", "");
+            Service.addToken(token, p.name());
+            Stubs.json(ex, 200, Stubs.map("token", token));
         } else Stubs.json(ex, 404, Stubs.map("error", "Not found"));
         return true;
     }
