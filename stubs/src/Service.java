@@ -26,6 +26,7 @@ final class Service {
 
     static void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
+        if (Verify.handle(ex)) return;
         if (path.equals("/api/report/types")) Stubs.json(ex, 200, Stubs.map("types", TYPES));
         else if (path.equals("/api/report") && ex.getRequestMethod().equals("POST")) report(ex);
         else if (path.startsWith("/api/social/") && ex.getRequestMethod().equals("POST")) social(ex, path.substring("/api/social/".length()));
