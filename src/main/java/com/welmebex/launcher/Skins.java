@@ -91,8 +91,8 @@ final class Skins {
         } catch (Exception e) { return null; }
     }
 
-    /** Wraps PNG bytes, taking the skin as slim when column 47 of the arm rows (y 20-31) is
-     *  fully transparent on a 64px-tall skin. */
+    /** Wraps PNG bytes, taking the skin as slim when column 54 of the arm rows (y 20-31) is
+     *  fully transparent on a 64px-tall skin: 3px-wide arms end at 53, 4px-wide ones at 55. */
     static Skin fromPng(byte[] png) {
         // Any unreadable or short image leaves slim false, so classic is the default.
         boolean slim = false;
@@ -102,7 +102,7 @@ final class Skins {
             if (im != null && im.getHeight() >= 64) {
                 slim = true;
                 for (int y = 20; y < 32 && slim; y++)
-                    if ((im.getRGB(47, y) >>> 24) != 0) slim = false;
+                    if ((im.getRGB(54, y) >>> 24) != 0) slim = false;
             }
         } catch (Exception ignored) {}
         return new Skin(png, slim);

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,6 +32,7 @@ final class Ui {
     final Accounts accounts;
     final SpaceSaver spaceSaver;
     final SettingsSync settingsSync;
+    final Skins skins;
     /** The profile chosen on the page; the background work that needs one reads it. */
     volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
@@ -47,6 +49,7 @@ final class Ui {
         this.accounts = new Accounts(home);
         this.spaceSaver = new SpaceSaver(home);
         this.settingsSync = new SettingsSync(home);
+        this.skins = new Skins(home);
 
         route("profiles/list", b -> profiles.list().stream().map(Profiles.Profile::toMap).toList());
         route("profiles/save", b -> {
@@ -68,6 +71,52 @@ final class Ui {
             profiles.delete(Json.str(b.get("id"), ""));
             return Map.of("deleted", true);
         });
+
+        // Skins, feedback, crash share and settings (J24-J29)
+        route("skins/get", b -> skinAnswer(skins.get(Json.str(b.get("name")))));
+        route("skins/fresh", b -> skinAnswer(skins.fresh(Json.str(b.get("name")))));
+        route("feedback/types", b -> Json.parse(Feedback.types()));
+        route("feedback/send", b -> {
+            Feedback.send(Json.str(b.get("type")), Json.str(b.get("title")), Json.str(b.get("body")),
+                    Json.str(b.get("contact")), Feedback.tech(selected.isEmpty() ? null : profiles.get(selected)));
+            return Map.of("sent", true);
+        });
+        route("crash/share", b -> {
+            Profiles.Profile p = profiles.get(selected);
+            Path dir = home.resolve("instances").resolve(p.id());
+            Path log = CrashShare.newestCrash(dir);
+            // With no report, upload refuses the empty text with its own "nothing to share" message.
+            Map<String, Object> meta = new HashMap<>(Map.of("mods", CrashShare.modNames(dir),
+                    "profile", p.name(), "mc", p.mc(), "loader", p.loader()));
+            return CrashShare.upload(log == null ? "" : CrashShare.read(log), meta);
+        });
+        route("spacesaver/settings", b -> spaceSaver.settings());
+        route("spacesaver/save", b -> {
+            spaceSaver.save(Boolean.TRUE.equals(b.get("enabled")), b.get("days") == null ? 3 : Json.num(b.get("days")));
+            return spaceSaver.settings();
+        });
+        // No profile is being played in this build yet, so the set of running ids is empty.
+        route("spacesaver/run", b -> Map.of("freed", spaceSaver.run(profiles.list(), Set.of(), true)));
+        route("sync/settings", b -> settingsSync.settings());
+        route("sync/save", b -> {
+            settingsSync.save(Boolean.TRUE.equals(b.get("enabled")), Boolean.TRUE.equals(b.get("keys")),
+                    Boolean.TRUE.equals(b.get("game")), Boolean.TRUE.equals(b.get("mod")), Boolean.TRUE.equals(b.get("servers")));
+            return settingsSync.settings();
+        });
+        route("sync/servers", b -> settingsSync.listKeys(profiles.list()));
+        route("sync/add", b -> Map.of("added", settingsSync.listAdd(Json.str(b.get("name")), Json.str(b.get("address")), profiles.list())));
+        route("sync/edit", b -> Map.of("changed", settingsSync.listEdit(Json.str(b.get("old")), Json.str(b.get("name")),
+                Json.str(b.get("address")), profiles.list())));
+        route("sync/remove", b -> Map.of("removed", settingsSync.listRemove(Json.str(b.get("address")), profiles.list())));
+        route("sync/order", b -> Map.of("changed", settingsSync.listOrder(
+                Json.arr(b.get("order")).stream().map(o -> Json.str(o)).toList(), profiles.list())));
+        route("gpu/state", b -> GpuPref.state(GpuPref.system(), GpuPref.gameExe()));
+        route("gpu/set", b -> {
+            GpuPref.Reg reg = GpuPref.system();
+            // Off Windows there is no store to switch; the state then says unavailable.
+            if (reg != null) GpuPref.set(reg, GpuPref.gameExe(), Boolean.TRUE.equals(b.get("on")));
+            return GpuPref.state(reg, GpuPref.gameExe());
+        });
     }
 
     public static void main(String[] args) throws Exception {
@@ -78,6 +127,9 @@ final class Ui {
         }
         Path home = Path.of(System.getProperty("welmebex.home", System.getProperty("user.home") + "/.welmebex"));
         Ui ui = new Ui(home);
+        // The space saver offloads idle profiles by itself at start when it is on; nothing is being played yet.
+        if (Boolean.TRUE.equals(ui.spaceSaver.settings().get("enabled")))
+            ui.workers.submit(() -> MsAuth.log("Space saver freed " + ui.spaceSaver.run(ui.profiles.list(), Set.of(), false) + " bytes"));
         HttpServer server = ui.serve(PORT);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.out.println("WelmeBex Launcher: " + url);
@@ -149,6 +201,13 @@ final class Ui {
         } catch (Exception e) {
             MsAuth.log("Page request failed: " + e);
         }
+    }
+
+    /** A skin for the page: the PNG as a data: URL and its arm model; null when the player has none. */
+    private static Map<String, Object> skinAnswer(Skins.Skin s) {
+        if (s == null) return null;
+        return Map.of("png", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(s.png()),
+                "slim", s.slim(), "model", s.slim() ? "slim" : "classic");
     }
 
     private static Map<String, Object> error(Exception e) {
