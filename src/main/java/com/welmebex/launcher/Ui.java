@@ -82,7 +82,7 @@ final class Ui {
             return Map.of("sent", true);
         });
         route("crash/share", b -> {
-            Profiles.Profile p = profiles.get(selected);
+            Profiles.Profile p = profiles.get(Json.str(b.get("id"), selected));
             Path dir = home.resolve("instances").resolve(p.id());
             Path log = CrashShare.newestCrash(dir);
             // With no report, upload refuses the empty text with its own "nothing to share" message.

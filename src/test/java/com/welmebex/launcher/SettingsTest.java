@@ -32,10 +32,10 @@ class SettingsTest {
     @Test
     void skinsByNameAndUuidWithArmModelAndNoSkinForAnUnknownPlayer() throws Exception {
         try (Page page = new Page()) {
-            var slim = Json.obj(page.post("skins/get", Map.of("name", "Alex")));
+            var slim = Json.obj(page.post("skins/get", Map.of("name", "WelmeAlex")));
             assertEquals("slim", slim.get("model"));
             assertTrue(Json.str(slim.get("png")).startsWith("data:image/png;base64,"));
-            String uuid = page.ui.skins.uuid("Steve");
+            String uuid = page.ui.skins.uuid("WelmeSteve");
             var classic = Json.obj(page.post("skins/fresh", Map.of("name", uuid)));
             assertEquals("classic", classic.get("model"));
             assertNull(page.post("skins/get", Map.of("name", "NoSuchPlayer42")));
