@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,6 +47,10 @@ final class Ui {
     /** The WelmeBex verification of the chosen account; Social asks it for a token. */
     final EloAuth eloAuth = new EloAuth();
     final Social social = new Social(this);
+
+    final Skins skins;
+    /** The ids of the profiles whose game is running; the space saver leaves them alone. */
+    final Set<String> playing = ConcurrentHashMap.newKeySet();
     /** The profile chosen on the page; the background work that needs one reads it. */
     volatile String selected = "";
     final Map<String, Route> routes = new HashMap<>();
@@ -80,6 +86,8 @@ final class Ui {
                 return null;
             }
         };
+
+        this.skins = new Skins(home);
 
         route("profiles/list", b -> profiles.list().stream().map(p -> {
             Map<String, Object> m = p.toMap();
@@ -407,6 +415,51 @@ final class Ui {
             m.put("verification", eloAuth.state);
             return m;
         });
+
+        // Skins, feedback, crash share and settings (J24-J29)
+        route("skins/get", b -> skinAnswer(skins.get(Json.str(b.get("name")))));
+        route("skins/fresh", b -> skinAnswer(skins.fresh(Json.str(b.get("name")))));
+        route("feedback/types", b -> Json.parse(Feedback.types()));
+        route("feedback/send", b -> {
+            Feedback.send(Json.str(b.get("type")), Json.str(b.get("title")), Json.str(b.get("body")),
+                    Json.str(b.get("contact")), Feedback.tech(selected.isEmpty() ? null : profiles.get(selected)));
+            return Map.of("sent", true);
+        });
+        route("crash/share", b -> {
+            Profiles.Profile p = profiles.get(Json.str(b.get("id"), selected));
+            Path dir = home.resolve("instances").resolve(p.id());
+            Path log = CrashShare.newestCrash(dir);
+            // With no report, upload refuses the empty text with its own "nothing to share" message.
+            Map<String, Object> meta = new HashMap<>(Map.of("mods", CrashShare.modNames(dir),
+                    "profile", p.name(), "mc", p.mc(), "loader", p.loader()));
+            return CrashShare.upload(log == null ? "" : CrashShare.read(log), meta);
+        });
+        route("spacesaver/settings", b -> spaceSaver.settings());
+        route("spacesaver/save", b -> {
+            spaceSaver.save(Boolean.TRUE.equals(b.get("enabled")), b.get("days") == null ? 3 : Json.num(b.get("days")));
+            return spaceSaver.settings();
+        });
+        route("spacesaver/run", b -> Map.of("freed", spaceSaver.run(profiles.list(), playing, true)));
+        route("sync/settings", b -> settingsSync.settings());
+        route("sync/save", b -> {
+            settingsSync.save(Boolean.TRUE.equals(b.get("enabled")), Boolean.TRUE.equals(b.get("keys")),
+                    Boolean.TRUE.equals(b.get("game")), Boolean.TRUE.equals(b.get("mod")), Boolean.TRUE.equals(b.get("servers")));
+            return settingsSync.settings();
+        });
+        route("sync/servers", b -> settingsSync.listKeys(profiles.list()));
+        route("sync/add", b -> Map.of("added", settingsSync.listAdd(Json.str(b.get("name")), Json.str(b.get("address")), profiles.list())));
+        route("sync/edit", b -> Map.of("changed", settingsSync.listEdit(Json.str(b.get("old")), Json.str(b.get("name")),
+                Json.str(b.get("address")), profiles.list())));
+        route("sync/remove", b -> Map.of("removed", settingsSync.listRemove(Json.str(b.get("address")), profiles.list())));
+        route("sync/order", b -> Map.of("changed", settingsSync.listOrder(
+                Json.arr(b.get("order")).stream().map(o -> Json.str(o)).toList(), profiles.list())));
+        route("gpu/state", b -> GpuPref.state(GpuPref.system(), GpuPref.gameExe()));
+        route("gpu/set", b -> {
+            GpuPref.Reg reg = GpuPref.system();
+            // Off Windows there is no store to switch; the state then says unavailable.
+            if (reg != null) GpuPref.set(reg, GpuPref.gameExe(), Boolean.TRUE.equals(b.get("on")));
+            return GpuPref.state(reg, GpuPref.gameExe());
+        });
     }
 
     /** J5: a profile's play, in the launcher's order: restore, feed check, default mods, list pack, settings,
@@ -440,7 +493,13 @@ final class Ui {
         t.step("Playing " + p.name(), -1);
         Process running = Game.run(command, dir);
         Bootstrap.atomic(dir.resolve(".last-played"), Long.toString(System.currentTimeMillis()));
-        int code = running.waitFor();
+        int code;
+        playing.add(p.id());
+        try {
+            code = running.waitFor();
+        } finally {
+            playing.remove(p.id());
+        }
         if (code == 0) return Game.exitHint(code);
         // Fabric writes its refusal to the game log; the game's own output went to the launcher's.
         Path log = dir.resolve("logs").resolve("latest.log");
@@ -482,6 +541,10 @@ final class Ui {
                 try { Thread.sleep(200); } catch (InterruptedException e) { break; }
             }
         }, "stop-servers"));
+
+        // The space saver offloads idle profiles by itself at start when it is on.
+        if (Boolean.TRUE.equals(ui.spaceSaver.settings().get("enabled")))
+            ui.workers.submit(() -> MsAuth.log("Space saver freed " + ui.spaceSaver.run(ui.profiles.list(), ui.playing, false) + " bytes"));
         HttpServer server = ui.serve(PORT);
         // Social: verify in the background, poll while the launcher runs, go offline at exit.
         ui.eloAuth.ensure(ui.accounts, false);
@@ -579,6 +642,13 @@ final class Ui {
         } catch (Exception e) {
             MsAuth.log("Page request failed: " + e);
         }
+    }
+
+    /** A skin for the page: the PNG as a data: URL and its arm model; null when the player has none. */
+    private static Map<String, Object> skinAnswer(Skins.Skin s) {
+        if (s == null) return null;
+        return Map.of("png", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(s.png()),
+                "slim", s.slim(), "model", s.slim() ? "slim" : "classic");
     }
 
     private static Map<String, Object> error(Exception e) {
