@@ -20,7 +20,6 @@ final class HomeRoot {
     // The login listener is a raw Minecraft socket that no proxy setting reaches, so its host:port
     // can be overridden like MsAuth's endpoints.
     static String LOGIN = System.getProperty("welmebex.homeroot.login", HOST + ":25565");
-    static final String JOIN = "https://sessionserver.mojang.com/session/minecraft/join";
 
     record Build(String version, String file, String sha256) {}
 
@@ -123,8 +122,7 @@ final class HomeRoot {
         // Join registers the server hash for this account with the session server, as the game
         // does when it joins a server; HomeRoot checks it before it hands out the code.
         String code = McLink.fetchCode(LOGIN.substring(0, colon), Integer.parseInt(LOGIN.substring(colon + 1)), HOST,
-                account.name(), account.uuid(), hash -> Net.post(JOIN, Json.write(Map.of("accessToken", account.mcToken(),
-                        "selectedProfile", account.uuid().replace("-", ""), "serverId", hash))));
+                account.name(), account.uuid(), EloAuth.join(account));
         String token = Json.str(Json.obj(Json.parse(Net.post(API + "token", Json.write(Map.of("code", code))))).get("access_token"), "");
         tokens.put(account.uuid(), token);
         lastUuid = account.uuid();
