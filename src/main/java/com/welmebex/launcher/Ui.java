@@ -43,12 +43,11 @@ final class Ui {
     final HomeRoot homeRoot;
     final ServerManager serverManager;
     final HomeRootHosting hosting;
+    final Skins skins;
 
     /** The WelmeBex verification of the chosen account; Social asks it for a token. */
     final EloAuth eloAuth = new EloAuth();
     final Social social = new Social(this);
-
-    final Skins skins;
     /** The ids of the profiles whose game is running; the space saver leaves them alone. */
     final Set<String> playing = ConcurrentHashMap.newKeySet();
     /** The profile chosen on the page; the background work that needs one reads it. */
@@ -72,6 +71,7 @@ final class Ui {
         this.accounts = new Accounts(home);
         this.spaceSaver = new SpaceSaver(home);
         this.settingsSync = new SettingsSync(home);
+        this.skins = new Skins(home);
         this.homeRoot = new HomeRoot(accounts, data);
         this.serverManager = new ServerManager(home, data);
         this.hosting = new HomeRootHosting(homeRoot, data);
@@ -86,8 +86,6 @@ final class Ui {
                 return null;
             }
         };
-
-        this.skins = new Skins(home);
 
         route("profiles/list", b -> profiles.list().stream().map(p -> {
             Map<String, Object> m = p.toMap();
