@@ -161,6 +161,13 @@ class PlayTest {
             assertEquals("Legacy Fabric is only available for Minecraft 1.8.9", refused.get("detail"));
             assertFalse(Files.exists(page.home.resolve("instances").resolve(Json.str(wrong.get("id"))).resolve(".last-played")));
 
+            // Fabric refuses a mod whose dependency is missing; play shows the mod check's problem for it.
+            var menu = Json.obj(page.post("profiles/save", Map.of("name", "Menu", "mc", "26.3", "loader", "fabric")));
+            HealthTest.jar(page.home.resolve("instances").resolve(Json.str(menu.get("id"))).resolve("mods"), "menu.jar",
+                    "{\"id\":\"menu\",\"name\":\"Menu\",\"version\":\"1.0\",\"depends\":{\"api\":\"*\"}}");
+            var fabricRefused = play(page, Map.of("id", menu.get("id")));
+            assertEquals("Menu 1.0 needs api, which is not installed.", fabricRefused.get("detail"));
+
             Path legacy = page.home.resolve("instances/welmebex-legacy-1.8.9");
             Files.createDirectories(legacy);
             Files.writeString(legacy.resolve(SpaceSaver.OFFLOADED),
