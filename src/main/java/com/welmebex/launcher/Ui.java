@@ -89,7 +89,7 @@ final class Ui {
 
         route("profiles/list", b -> profiles.list().stream().map(p -> {
             Map<String, Object> m = p.toMap();
-            m.put("outdated", PackSync.outdated(p, home.resolve("instances").resolve(p.id())));
+            m.put("outdated", PackSync.outdated(p, settingsSync.instance(p)));
             return m;
         }).toList());
         route("profiles/save", b -> {
@@ -122,20 +122,20 @@ final class Ui {
             Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
             String project = Json.str(b.get("project"), "");
             return task("Installing " + project, "download", t -> Json.str(Modrinth.install(project, Json.str(b.get("version")),
-                    p, home.resolve("instances").resolve(p.id()), new HashSet<>(), t).get("slug")) + " installed");
+                    p, settingsSync.instance(p), new HashSet<>(), t).get("slug")) + " installed");
         });
         route("content/list", b -> {
             Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
-            return Content.list(home.resolve("instances").resolve(p.id()), p.mc(), Modrinth.modLoaders(p).get(0), true);
+            return Content.list(settingsSync.instance(p), p.mc(), Modrinth.modLoaders(p).get(0), true);
         });
         route("content/toggle", b -> {
             Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
-            Content.toggle(home.resolve("instances").resolve(p.id()), Json.str(b.get("dir"), ""), Json.str(b.get("file")));
+            Content.toggle(settingsSync.instance(p), Json.str(b.get("dir"), ""), Json.str(b.get("file")));
             return Map.of("toggled", true);
         });
         route("content/delete", b -> {
             Profiles.Profile p = profiles.get(Json.str(b.get("profile"), selected));
-            Path dir = home.resolve("instances").resolve(p.id());
+            Path dir = settingsSync.instance(p);
             String folder = Json.str(b.get("dir"), ""), file = Json.str(b.get("file"));
             if (file != null && DefaultPack.protectedFile(p, dir, folder, file))
                 throw new IllegalStateException(file + " is one of the default mods of " + p.name() + " and stays");
@@ -158,7 +158,7 @@ final class Ui {
                     info.loaderVersion(), "vanilla".equals(info.loader()) ? List.of() : Profiles.BASE_MODS, 4096, "", "",
                     System.currentTimeMillis()));
             Map<String, Object> answer = new HashMap<>(task("Installing " + info.name(), "download", t -> {
-                Mrpack.install(pack, home.resolve("instances").resolve(p.id()), t);
+                Mrpack.install(pack, settingsSync.instance(p), t);
                 return info.name() + " installed as a profile";
             }));
             answer.put("profile", p.toMap());
@@ -183,7 +183,7 @@ final class Ui {
             List<Map<String, Object>> out = new ArrayList<>();
             String id = Json.str(b.get("profile"), selected);
             if (!id.isEmpty()) {
-                requestDir = home.resolve("instances").resolve(profiles.get(id).id());
+                requestDir = settingsSync.instance(profiles.get(id));
                 Importer.Found request = Importer.fromRequest(requestDir);
                 if (request != null) { found.put(request.key(), request); out.add(request.toMap()); }
             }
@@ -209,24 +209,23 @@ final class Ui {
         // home/instances/<profile id> of the chosen profile.
         java.util.function.Function<Map<String, Object>, Profiles.Profile> healthProfile =
                 b -> profiles.get(Json.str(b.get("id"), selected));
-        java.util.function.Function<Profiles.Profile, Path> healthDir = p -> home.resolve("instances").resolve(p.id());
         // A blank loader version means "the newest at play", not known yet: null skips the loader checks.
         java.util.function.Function<Profiles.Profile, ModCheck.Env> healthEnv = p -> new ModCheck.Env(p.mc(),
                 p.loaderVersion().isBlank() ? null : p.loaderVersion(), ModCheck.Env.currentJava());
         route("health/check", b -> {
             Profiles.Profile p = healthProfile.apply(b);
-            List<ModCheck.Mod> mods = ModCheck.read(healthDir.apply(p).resolve("mods"));
+            List<ModCheck.Mod> mods = ModCheck.read(settingsSync.instance(p).resolve("mods"));
             return Map.of("mods", (long) mods.size(),
                     "problems", ModCheck.check(mods, healthEnv.apply(p)).stream().map(ModCheck.Problem::toMap).toList());
         });
         route("health/solve", b -> {
             Profiles.Profile p = healthProfile.apply(b);
-            return ConflictSolver.solve(ConflictSolver.context(p, healthDir.apply(p), healthEnv.apply(p), ConflictSolver.ONLINE), null);
+            return ConflictSolver.solve(ConflictSolver.context(p, settingsSync.instance(p), healthEnv.apply(p), ConflictSolver.ONLINE), null);
         });
         // Applies what the solver itself offered: the fix-all, or one problem's option picked by its key and index.
         route("health/solve-apply", b -> {
             Profiles.Profile p = healthProfile.apply(b);
-            ConflictSolver.Ctx ctx = ConflictSolver.context(p, healthDir.apply(p), healthEnv.apply(p), ConflictSolver.ONLINE);
+            ConflictSolver.Ctx ctx = ConflictSolver.context(p, settingsSync.instance(p), healthEnv.apply(p), ConflictSolver.ONLINE);
             Map<String, Object> solved = ConflictSolver.solve(ctx, null);
             List<Object> actions = List.of();
             if (Boolean.TRUE.equals(b.get("fixAll"))) actions = Json.arr(Json.obj(solved.get("fixAll")).get("actions"));
@@ -247,24 +246,24 @@ final class Ui {
             });
         });
         route("health/undo-info", b -> {
-            Path dir = healthDir.apply(healthProfile.apply(b));
+            Path dir = settingsSync.instance(healthProfile.apply(b));
             return Map.of("conflicts", ConflictSolver.undoInfo(dir), "optimizer", PerfOptimizer.undoInfo(dir));
         });
-        route("health/solve-undo", b -> ConflictSolver.undo(healthDir.apply(healthProfile.apply(b))));
+        route("health/solve-undo", b -> ConflictSolver.undo(settingsSync.instance(healthProfile.apply(b))));
         route("health/optimize", b -> {
             Profiles.Profile p = healthProfile.apply(b);
-            return PerfOptimizer.plan(p, healthDir.apply(p), Game.osName(), PerfOptimizer.ONLINE);
+            return PerfOptimizer.plan(p, settingsSync.instance(p), Game.osName(), PerfOptimizer.ONLINE);
         });
         // The checked items are keys of the plan; apply takes only the plan's own items with those keys.
         route("health/optimize-apply", b -> {
             Profiles.Profile p = healthProfile.apply(b);
-            Path dir = healthDir.apply(p);
+            Path dir = settingsSync.instance(p);
             List<String> keys = Json.arr(b.get("keys")).stream().map(String::valueOf).toList();
             return task("Optimizing " + p.name(), "health", t -> Json.str(PerfOptimizer.apply(p, dir,
                     PerfOptimizer.plan(p, dir, Game.osName(), PerfOptimizer.ONLINE), keys,
                     PerfOptimizer.MODRINTH, ModFeed::jar, t).get("summary")));
         });
-        route("health/optimize-undo", b -> PerfOptimizer.undo(healthDir.apply(healthProfile.apply(b))));
+        route("health/optimize-undo", b -> PerfOptimizer.undo(settingsSync.instance(healthProfile.apply(b))));
 
         // Sign-in and play (J3, J5, J6, J7, J17)
         ModFeed.start(home);
@@ -306,7 +305,7 @@ final class Ui {
             String file = "welmebex-" + p.mc() + ".jar";
             byte[] jar = ModFeed.jar(file);
             if (jar == null) throw new IllegalArgumentException("No build for Minecraft " + p.mc() + " yet");
-            Path mods = home.resolve("instances").resolve(p.id()).resolve("mods");
+            Path mods = settingsSync.instance(p).resolve("mods");
             Files.createDirectories(mods);
             Files.write(mods.resolve(file), jar);
             return Map.of("added", file);
@@ -425,7 +424,7 @@ final class Ui {
         });
         route("crash/share", b -> {
             Profiles.Profile p = profiles.get(Json.str(b.get("id"), selected));
-            Path dir = home.resolve("instances").resolve(p.id());
+            Path dir = settingsSync.instance(p);
             Path log = CrashShare.newestCrash(dir);
             // With no report, upload refuses the empty text with its own "nothing to share" message.
             Map<String, Object> meta = new HashMap<>(Map.of("mods", CrashShare.modNames(dir),
@@ -463,7 +462,7 @@ final class Ui {
     /** J5: a profile's play, in the launcher's order: restore, feed check, default mods, list pack, settings,
      *  account renewal, game command, start, .last-played; then waits for the game and explains its exit. */
     String play(Profiles.Profile p, String server, Task t) throws Exception {
-        Path dir = home.resolve("instances").resolve(p.id());
+        Path dir = settingsSync.instance(p);
         SpaceSaver.restore(dir, t);
         ModFeed.beforePlay(t);
         if (DefaultPack.applies(p)) DefaultPack.sync(p, dir, t);
@@ -645,7 +644,7 @@ final class Ui {
     /** A skin for the page: the PNG as a data: URL and its arm model; null when the player has none. */
     private static Map<String, Object> skinAnswer(Skins.Skin s) {
         if (s == null) return null;
-        return Map.of("png", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(s.png()),
+        return Map.of("png", "data:image/png;base64," + Base64.getEncoder().encodeToString(s.png()),
                 "slim", s.slim(), "model", s.slim() ? "slim" : "classic");
     }
 
