@@ -1,7 +1,6 @@
 package com.welmebex.launcher;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -184,10 +183,10 @@ final class SpaceSaver {
             if (Files.exists(dest)) continue;
             String bundled = Json.str(entry.get("bundled"));
             if (bundled != null) {
-                try (InputStream in = Ui.class.getResourceAsStream("/bundled/" + bundled)) {
-                    // A missing bundled resource is skipped silently.
-                    if (in != null) { Files.createDirectories(dest.getParent()); Files.copy(in, dest); }
-                }
+                // The freshest of the bundle and the feed cache, as it was installed; a missing jar
+                // is skipped silently.
+                byte[] jar = ModFeed.jar(bundled);
+                if (jar != null) { Files.createDirectories(dest.getParent()); Files.write(dest, jar); }
             } else Net.file(Json.str(entry.get("url")), dest, "SHA-1", Json.str(entry.get("sha1")));
         }
         // Deleted only after every entry succeeds; a failed download throws and keeps the manifest

@@ -674,11 +674,13 @@ final class Ui {
     }
 
     /**
-     * The WelmeBex token of the chosen account, null while not verified. The token lives only in
-     * eloAuth, so every call already reads the newest; fresh (asked after a new verification) needs no more.
+     * The WelmeBex token of the chosen account, null while not verified. Another chosen account is
+     * verified again first, and no token is given while that check runs; fresh (asked after a new
+     * verification) needs no more.
      */
     Queue.Identity identity(boolean fresh) {
-        String t = eloAuth.token;
+        eloAuth.ensure(accounts, false);
+        String t = "verifying".equals(eloAuth.state) ? null : eloAuth.token;
         return t == null ? null : new Queue.Identity(t);
     }
 

@@ -96,6 +96,18 @@ class PlayTest {
         }
     }
 
+    @Test
+    void playGivesABuiltInProfileItsWholeDefaultSet() throws Exception {
+        try (Page page = new Page()) {
+            signIn(page);
+            var done = play(page, Map.of("id", "welmebex-26.4"));
+            assertEquals("done", done.get("state"), Json.str(done.get("detail")));
+            var slugs = Content.list(page.home.resolve("instances/welmebex-26.4"), "26.4", "fabric", false).stream()
+                    .map(m -> Json.str(m.get("slug"))).toList();
+            assertTrue(slugs.containsAll(DefaultPack.configured(page.ui.profiles.get("welmebex-26.4"))), slugs.toString());
+        }
+    }
+
     static Object outdated(Page page, String id) throws Exception {
         return Json.arr(page.post("profiles/list", Map.of())).stream().map(Json::obj)
                 .filter(m -> id.equals(m.get("id"))).findFirst().orElseThrow().get("outdated");
@@ -172,10 +184,14 @@ class PlayTest {
             Files.createDirectories(legacy);
             Files.writeString(legacy.resolve(SpaceSaver.OFFLOADED),
                     Json.write(List.of(Map.of("path", "mods/welmebex-perf-1.8.9.jar", "bundled", "welmebex-perf-1.8.9.jar"))));
+            // The feed's newer jar comes back, not the older bundled one.
+            ModFeed.beforePlay(null);
+            byte[] fresh = ModFeed.jar("welmebex-perf-1.8.9.jar");
+            assertFalse(java.util.Arrays.equals(ModFeed.bundled("welmebex-perf-1.8.9.jar"), fresh));
             long before = System.currentTimeMillis();
             var done = play(page, Map.of("id", "welmebex-legacy-1.8.9"));
             assertEquals("done", done.get("state"), Json.str(done.get("detail")));
-            assertTrue(Files.exists(legacy.resolve("mods/welmebex-perf-1.8.9.jar")));
+            assertArrayEquals(fresh, Files.readAllBytes(legacy.resolve("mods/welmebex-perf-1.8.9.jar")));
             assertFalse(SpaceSaver.offloaded(legacy));
             assertTrue(SpaceSaver.lastPlayed(legacy) >= before);
         }

@@ -42,6 +42,19 @@ class SocialTest {
     }
 
     @Test
+    void callsGoOutAsTheNewlyChosenAccount() throws Exception {
+        try (Page page = new Page()) {
+            String old = verified(page);
+            page.ui.accounts.put(MsAuth.finish(MsAuth.start()));
+            assertNotEquals(old, page.ui.playerName());
+            // Sent with the old token, a friend request to the old player is one to oneself (400).
+            var r = Json.obj(page.post("social/friends", Map.of("action", "add", "player", old)));
+            assertTrue(java.util.Set.of(200L, 409L).contains(r.get("status")), r.toString());
+            assertEquals("verified", page.ui.eloAuth.state);
+        }
+    }
+
+    @Test
     void onlyListedEndpointsAndActionsAreForwarded() throws Exception {
         try (Page page = new Page()) {
             for (var bad : Map.of("friends", Map.of("action", "delete_all"), "clan", Map.of("action", "pm"),
