@@ -89,8 +89,6 @@ final class Mojang {
             String path = path(name + ":" + os[0]);
             classifiers.put(os[0], Stubs.map("path", path, "sha1", Stubs.hex("SHA-1", jar), "size", (long) jar.length, "url", Stubs.publish(LIBS + path, jar)));
         }
-        // The plain artifact exists too, for a launcher that fetches the bare coordinates.
-        Stubs.publish(LIBS + path(name), Stubs.zip(Map.of("META-INF/MANIFEST.MF", Stubs.utf8("Manifest-Version: 1.0\r\n\r\n"))));
         libs.add(Stubs.map("name", name, "downloads", Stubs.map("classifiers", classifiers),
             "natives", Stubs.map("linux", "natives-linux", "windows", "natives-windows", "osx", "natives-osx"),
             "extract", Stubs.map("exclude", List.of("META-INF/"))));

@@ -62,10 +62,12 @@ final class Service {
             List<Object> mods = new ArrayList<>();
             for (Object mo : Stubs.Json.arr(pack.get("mods"))) {
                 Map<String, Object> m = Stubs.Json.obj(mo);
+                // A pack may name a project by id or by slug, as the launcher's own lists do.
+                Map<String, Object> known = Modrinth.project((String) m.get("project"));
                 String project = (String) m.get("project"), number = Stubs.Json.str(m.get("version"), "");
-                String vid = number.isEmpty() ? "" : Modrinth.versionId(project, number);
+                String vid = number.isEmpty() ? "" : Modrinth.versionId((String) known.get("id"), number);
                 if (!vid.isEmpty() && !Modrinth.BY_ID.containsKey(vid)) throw new IllegalStateException("catalog pack pins unknown " + project + " " + number);
-                mods.add(Stubs.map("project", project, "version", vid, "title", Stubs.Json.str(m.get("title"), (String) Modrinth.PROJECTS.get(project).get("title"))));
+                mods.add(Stubs.map("project", project, "version", vid, "title", Stubs.Json.str(m.get("title"), (String) known.get("title"))));
             }
             pack.put("mods", mods);
             out.add(pack);

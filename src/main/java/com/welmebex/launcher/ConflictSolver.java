@@ -829,101 +829,104 @@ final class ConflictSolver {
         var pinsBefore = DefaultPack.readPins(ctx.inst);
         var pinnedNow = new ArrayList<String>();
         var heldNames = new ArrayList<String>();
-        for (var raw : actions) {
-            var a = Json.obj(raw);
-            var type = Json.str(a.get("type"), "");
-            var file = Json.str(a.get("file"));
-            var title = Json.str(a.get("title"), "mod");
-            switch (type) {
-                case "disable" -> {
-                    var src = mod(mods, file, true);
-                    if (src == null)
-                        break;
-                    // The undo step records the .jar name, and undo() appends ".disabled" to find
-                    // the file again.
-                    Files.move(src, src.resolveSibling(src.getFileName() + ".disabled"),
-                            StandardCopyOption.REPLACE_EXISTING);
-                    undoSteps.add(Map.of("type", "disable", "file", src.getFileName().toString()));
-                    // a managed mod that is turned off is held, so the default pack does not bring it back
-                    if (ctx.isManaged(file)) {
-                        var set = ctx.managed.get(base(file));
-                        if (set != null && !set.isBlank()) {
-                            DefaultPack.hold(ctx.inst, set);
-                            heldNames.add(set);
+        try {
+            for (var raw : actions) {
+                var a = Json.obj(raw);
+                var type = Json.str(a.get("type"), "");
+                var file = Json.str(a.get("file"));
+                var title = Json.str(a.get("title"), "mod");
+                switch (type) {
+                    case "disable" -> {
+                        var src = mod(mods, file, true);
+                        if (src == null)
+                            break;
+                        // The undo step records the .jar name, and undo() appends ".disabled" to find
+                        // the file again.
+                        Files.move(src, src.resolveSibling(src.getFileName() + ".disabled"),
+                                StandardCopyOption.REPLACE_EXISTING);
+                        undoSteps.add(Map.of("type", "disable", "file", src.getFileName().toString()));
+                        // a managed mod that is turned off is held, so the default pack does not bring it back
+                        if (ctx.isManaged(file)) {
+                            var set = ctx.managed.get(base(file));
+                            if (set != null && !set.isBlank()) {
+                                DefaultPack.hold(ctx.inst, set);
+                                heldNames.add(set);
+                            }
                         }
+                        done.add(title + " turned off");
                     }
-                    done.add(title + " turned off");
-                }
-                case "enable" -> {
-                    var src = mod(mods, file, false);
-                    if (src == null)
-                        break;
-                    var dest = src.resolveSibling(base(src.getFileName().toString()));
-                    Files.move(src, dest, StandardCopyOption.REPLACE_EXISTING);
-                    undoSteps.add(Map.of("type", "enable", "file", dest.getFileName().toString()));
-                    done.add(title + " turned on");
-                }
-                case "switch", "install" -> {
-                    // A switch needs the old file as an enabled .jar. When it is not there, the
-                    // action is skipped without an error.
-                    var old = type.equals("switch") ? mod(mods, file, true) : null;
-                    if (type.equals("switch") && old == null)
-                        break;
-                    var v = ctx.src.version(Json.str(a.get("version"), ""));
-                    var project = Json.str(a.get("project"), "");
-                    // The version is fetched again and must belong to the given project, list this
-                    // Minecraft version and share a loader with the profile. Only then is anything
-                    // downloaded.
-                    if (!project.equals(Json.str(v.get("project_id")))
-                            || !Json.arr(v.get("game_versions")).contains(ctx.env.mc())
-                            || Json.arr(v.get("loaders")).stream().noneMatch(ctx.loaders::contains))
-                        throw new IllegalStateException(title + ": that version does not fit " + ctx.env.mc());
-                    // the new jar lands on a staging path and only replaces the old one once
-                    // it is complete: a failed download never loses a working mod
-                    deleteTree(stage);
-                    Files.createDirectories(stage);
-                    var fresh = ctx.src.download(v, stage);
-                    var newName = fresh.getFileName().toString();
-                    // Order matters: the old jar goes to the backup only after the new one is
-                    // fully downloaded. A file already sitting at the new name is kept as
-                    // "<name>.replaced" so undo can put it back.
-                    if (old != null)
-                        Files.move(old, backup.resolve(old.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-                    var dest = mods.resolve(newName);
-                    if (Files.exists(dest))
-                        Files.move(dest, backup.resolve(newName + ".replaced"), StandardCopyOption.REPLACE_EXISTING);
-                    Files.move(fresh, dest, StandardCopyOption.REPLACE_EXISTING);
-                    deleteTree(stage);
-                    var step = new LinkedHashMap<String, Object>();
-                    step.put("type", type);
-                    step.put("added", newName);
-                    if (old != null)
-                        step.put("removed", old.getFileName().toString());
-                    undoSteps.add(step);
-                    // a keep pins the project; any other change of a pinned project drops its pin
-                    if (Boolean.TRUE.equals(a.get("pin"))) {
-                        // The pin stores the chosen version id and the mods it is kept for.
-                        DefaultPack.pin(ctx.inst, project, Json.str(v.get("id")), Json.arr(a.get("because")));
-                        pinnedNow.add(project);
-                    } else if (ctx.pins.containsKey(project))
-                        DefaultPack.unpin(ctx.inst, project);
-                    done.add((type.equals("install") ? "Installed " : (Boolean.TRUE.equals(a.get("pin")) ? "Kept " : "Changed ")) + title
-                            + " " + shortV(Json.str(a.get("to"), Json.str(v.get("version_number"), ""))));
-                }
-                default -> {
+                    case "enable" -> {
+                        var src = mod(mods, file, false);
+                        if (src == null)
+                            break;
+                        var dest = src.resolveSibling(base(src.getFileName().toString()));
+                        Files.move(src, dest, StandardCopyOption.REPLACE_EXISTING);
+                        undoSteps.add(Map.of("type", "enable", "file", dest.getFileName().toString()));
+                        done.add(title + " turned on");
+                    }
+                    case "switch", "install" -> {
+                        // A switch needs the old file as an enabled .jar. When it is not there, the
+                        // action is skipped without an error.
+                        var old = type.equals("switch") ? mod(mods, file, true) : null;
+                        if (type.equals("switch") && old == null)
+                            break;
+                        var v = ctx.src.version(Json.str(a.get("version"), ""));
+                        var project = Json.str(a.get("project"), "");
+                        // The version is fetched again and must belong to the given project, list this
+                        // Minecraft version and share a loader with the profile. Only then is anything
+                        // downloaded.
+                        if (!project.equals(Json.str(v.get("project_id")))
+                                || !Json.arr(v.get("game_versions")).contains(ctx.env.mc())
+                                || Json.arr(v.get("loaders")).stream().noneMatch(ctx.loaders::contains))
+                            throw new IllegalStateException(title + ": that version does not fit " + ctx.env.mc());
+                        // the new jar lands on a staging path and only replaces the old one once
+                        // it is complete: a failed download never loses a working mod
+                        deleteTree(stage);
+                        Files.createDirectories(stage);
+                        var fresh = ctx.src.download(v, stage);
+                        var newName = fresh.getFileName().toString();
+                        // Order matters: the old jar goes to the backup only after the new one is
+                        // fully downloaded. A file already sitting at the new name is kept as
+                        // "<name>.replaced" so undo can put it back.
+                        if (old != null)
+                            Files.move(old, backup.resolve(old.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                        var dest = mods.resolve(newName);
+                        if (Files.exists(dest))
+                            Files.move(dest, backup.resolve(newName + ".replaced"), StandardCopyOption.REPLACE_EXISTING);
+                        Files.move(fresh, dest, StandardCopyOption.REPLACE_EXISTING);
+                        deleteTree(stage);
+                        var step = new LinkedHashMap<String, Object>();
+                        step.put("type", type);
+                        step.put("added", newName);
+                        if (old != null)
+                            step.put("removed", old.getFileName().toString());
+                        undoSteps.add(step);
+                        // a keep pins the project; any other change of a pinned project drops its pin
+                        if (Boolean.TRUE.equals(a.get("pin"))) {
+                            // The pin stores the chosen version id and the mods it is kept for.
+                            DefaultPack.pin(ctx.inst, project, Json.str(v.get("id")), Json.arr(a.get("because")));
+                            pinnedNow.add(project);
+                        } else if (ctx.pins.containsKey(project))
+                            DefaultPack.unpin(ctx.inst, project);
+                        done.add((type.equals("install") ? "Installed " : (Boolean.TRUE.equals(a.get("pin")) ? "Kept " : "Changed ")) + title
+                                + " " + shortV(Json.str(a.get("to"), Json.str(v.get("version_number"), ""))));
+                    }
+                    default -> {
+                    }
                 }
             }
+        } finally {
+            // the receipt lets undo() reverse these steps, also the ones done before an action failed
+            var undo = new LinkedHashMap<String, Object>();
+            undo.put("at", System.currentTimeMillis());
+            undo.put("steps", undoSteps);
+            undo.put("done", done);
+            // The whole pin table from before this apply is saved, and undo restores it wholesale.
+            undo.put("pins", pinsBefore);
+            undo.put("pinned", pinnedNow);
+            undo.put("held", heldNames);
+            Files.writeString(work.resolve("undo.json"), Json.write(undo));
         }
-        // the receipt lets undo() reverse these steps
-        var undo = new LinkedHashMap<String, Object>();
-        undo.put("at", System.currentTimeMillis());
-        undo.put("steps", undoSteps);
-        undo.put("done", done);
-        // The whole pin table from before this apply is saved, and undo restores it wholesale.
-        undo.put("pins", pinsBefore);
-        undo.put("pinned", pinnedNow);
-        undo.put("held", heldNames);
-        Files.writeString(work.resolve("undo.json"), Json.write(undo));
         // report what still blocks after the change
         var fresh = ModCheck.read(mods);
         var left = ModCheck.blocking(ModCheck.check(fresh, ctx.env));

@@ -348,7 +348,14 @@ final class DefaultPack {
           if (!pv.isBlank() && !Content.list(dir, p.mc(), "fabric", false).stream()
             .anyMatch(m -> pid.equals(m.get("projectId"))
               && (pv.equals(m.get("versionId")) || Boolean.FALSE.equals(m.get("enabled")))))
-            Modrinth.install(slug, pv, p, dir, new HashSet<>(), task);
+            try {
+              Modrinth.install(slug, pv, p, dir, new HashSet<>(), task);
+            } catch (IOException e) {
+              return; //network trouble, try again on the next launch
+            } catch (Exception e) {
+              //a pinned build that does not install leaves the other defaults and updates to go on
+              System.err.println("Default mod " + slug + " not kept at its pinned version: " + e.getMessage());
+            }
           continue;
         }
       }
@@ -382,7 +389,7 @@ final class DefaultPack {
     for (var it : its)
       if ("mods".equals(it.get("dir")) && Boolean.TRUE.equals(it.get("enabled")) && it.get("update") != null
         && setKey(it, have) != null
-        && pinnedVersion(p, Json.str(it.get("projectId"))).isBlank()
+        && pinnedVersion(p, setKey(it, have)).isBlank()
         && !pins.containsKey(Json.str(it.get("projectId")))) {
         //a release is never updated to a non-release version
         if (System.currentTimeMillis() > deadline) return;

@@ -206,9 +206,9 @@ final class Game {
                 String artifactKey = pc[0] + ":" + pc[1] + (pc.length > 3 ? ":" + pc[3] : "");
                 Map<String, Object> downloads = Json.obj(lib.get("downloads"));
                 Map<String, Object> artifact = Json.obj(downloads.get("artifact"));
-                // For Legacy Fabric, a native-only library without a main artifact is extracted
-                // but never put on the classpath.
-                if (legacyFabric && artifact.isEmpty() &&
+                // A native-only library without a main artifact (LWJGL 2 on Legacy Fabric and on
+                // vanilla before 1.13) is extracted but never put on the classpath.
+                if (artifact.isEmpty() &&
                     (!Json.obj(downloads.get("classifiers")).isEmpty() ||
                      !Json.obj(lib.get("natives")).isEmpty())) {
                     extractNative(lib, version);
@@ -229,9 +229,9 @@ final class Game {
                 Path file = data.resolve("libraries").resolve(path);
                 if (task != null) task.step("Libraries", 0.1);
                 Net.file(url, file, "SHA-1", sha1);
-                // Every Legacy Fabric library goes through extraction. It returns early unless the
-                // library lists natives for this OS.
-                if (legacyFabric) extractNative(lib, version);
+                // Every library goes through extraction. It returns early unless the library lists
+                // natives for this OS.
+                extractNative(lib, version);
                 libs.put(artifactKey, file);
             }
         }

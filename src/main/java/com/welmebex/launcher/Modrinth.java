@@ -2,7 +2,9 @@ package com.welmebex.launcher;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -143,8 +145,6 @@ final class Modrinth {
         if (file == null) file = Json.obj(Json.arr(version.get("files")).get(0));
 
         Path folder = gameDir.resolve(dir);
-        // Updating: drop former files of this project.
-        Content.removeProject(gameDir, dir, id);
 
         String name = Json.str(file.get("filename"));
         // The file name comes from the API; reject anything that could leave the content folder.
@@ -152,8 +152,13 @@ final class Modrinth {
             throw new IllegalStateException("Bad file name from Modrinth");
         if (task != null) task.step("Downloading " + name, -1);
         Path dest = folder.resolve(name);
-        // The download is verified against the SHA-512 from the version data.
-        Net.file(Json.str(file.get("url")), dest, "SHA-512", Json.str(Json.obj(file.get("hashes")).get("sha512")));
+        // The download is verified against the SHA-512 from the version data. It lands on a hidden
+        // name first, so a failed download keeps the former files.
+        Path staged = folder.resolve("." + name);
+        Net.file(Json.str(file.get("url")), staged, "SHA-512", Json.str(Json.obj(file.get("hashes")).get("sha512")));
+        // Updating: drop former files of this project.
+        Content.removeProject(gameDir, dir, id);
+        Files.move(staged, dest, StandardCopyOption.REPLACE_EXISTING);
         // Keep the version + project metadata so the contents view can show real names and update.
         Content.remember(dest, Json.str(Json.obj(file.get("hashes")).get("sha1")), version, project);
 

@@ -159,7 +159,9 @@ final class Mrpack {
                     if (hash == null) throw new IllegalStateException("No hash for " + f.get("path"));
                     Exception last = null; boolean ok = false;
                     for (String u : (List<String>) (List) Json.arr(f.get("downloads"))) {
-                        URI uri = URI.create(u);
+                        // A malformed URL is passed over like a refused host, so the next one is tried.
+                        URI uri;
+                        try { uri = URI.create(u); } catch (IllegalArgumentException e) { last = e; continue; }
                         // Hosts are re-checked here because install does not depend on preview
                         // having run.
                         if (!"https".equals(uri.getScheme()) || !HOSTS.contains(uri.getHost()))

@@ -91,9 +91,9 @@ final class Net {
             Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             // The move can fail while something else holds the target or part file
-            // open; if the target exists by then, keep it instead of failing.
+            // open; if a target that passes the checksum exists by then, keep it instead of failing.
             Files.deleteIfExists(part);
-            if (!Files.exists(target)) throw e;
+            if (!Files.exists(target) || expected != null && !hex(algorithm, target).equalsIgnoreCase(expected)) throw e;
         }
     }
 }

@@ -114,8 +114,10 @@ final class PackSync {
                 try {
                     Modrinth.install(project, want.isBlank() ? null : want, p, dir, installed, null);
                 } catch (Exception e) {
-                    // A failing mod is logged and skipped; the rest of the pack still installs.
+                    // A failing mod is logged and skipped; the rest of the pack still installs. Its pin
+                    // is not recorded, so the next sync tries it again.
                     MsAuth.log("Pack " + p.name() + ": " + project + " skipped: " + e.getMessage());
+                    continue;
                 }
             }
             if (!want.isBlank()) newPinned.add(Map.of("project", project, "version", want));

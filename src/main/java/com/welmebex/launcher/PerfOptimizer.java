@@ -500,7 +500,9 @@ final class PerfOptimizer {
             for (Slot slot : work) {
                 // Rivals count even when switched off.
                 String rival = slot.rivals().keySet().stream().filter(allIds::contains).findFirst().orElse(null);
-                String installed = slot.ids().stream().filter(allIds::contains).findFirst().orElse(null);
+                // An enabled id of the slot is taken before a switched off one.
+                String installed = slot.ids().stream().filter(enabledIds::contains).findFirst()
+                        .orElse(slot.ids().stream().filter(allIds::contains).findFirst().orElse(null));
                 // Only an enabled renderer sets `renderer` here. A switched off one only counts
                 // once it is offered to be turned back on.
                 if ("renderer".equals(slot.key()) && installed != null && enabledIds.contains(installed))

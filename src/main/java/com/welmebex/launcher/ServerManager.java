@@ -107,8 +107,7 @@ final class ServerManager {
     }
 
     /**
-     * Any read or parse error is swallowed and returns the configs read so far, which may be an
-     * empty list. A save after that would overwrite the file with that partial list.
+     * A read or parse error is thrown, so no save can overwrite the file with a partial list.
      */
     synchronized List<ServerConfig> list() {
         List<ServerConfig> out = new ArrayList<>();
@@ -125,7 +124,9 @@ final class ServerManager {
                         Json.str(m.get("sandbox"), "auto"),
                         Json.num(m.get("created"))));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to read servers.json: " + e.getMessage());
+        }
         return out;
     }
 
@@ -283,6 +284,9 @@ final class ServerManager {
             if (!"STOPPED".equals(running.state))
                 throw new IllegalStateException("Server is already " + running.state);
             running.state = "STARTING";
+            // The process of an earlier run is forgotten, so its log and killer threads leave this
+            // run alone.
+            running.process = null;
             running.logs.clear();
             running.onlinePlayers.clear();
             running.startedAt = System.currentTimeMillis();
@@ -328,9 +332,18 @@ final class ServerManager {
         // output.
         if (hr != null) hr.beforeStart(config, dir, running.logs::add);
 
-        Process process = builder.start();
-        running.process = process;
-        running.stdin = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8));
+        Process process;
+        synchronized (running) {
+            // A stop that came while the jar downloaded or HomeRoot prepared starts no process.
+            if ("STOPPING".equals(running.state)) {
+                running.state = "STOPPED";
+                if (hr != null) hr.onExit(id, dir);
+                return;
+            }
+            process = builder.start();
+            running.process = process;
+            running.stdin = new BufferedWriter(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8));
+        }
 
         // Reads server output, keeps a bounded log and tracks state and online players from it
         Thread logThread = new Thread(() -> {
@@ -373,12 +386,15 @@ final class ServerManager {
             } catch (Exception ignored) {
             } finally {
                 // This runs when output reaches EOF or the read fails, which normally means the
-                // process ended. It resets the state so start() and delete() are allowed again.
-                running.state = "STOPPED";
-                running.onlinePlayers.clear();
-                running.stdin = null;
-                running.logs.add("[WelmeBex Launcher] Server process exited.");
-                if (hr != null) hr.onExit(id, dir);
+                // process ended. It resets the state so start() and delete() are allowed again,
+                // unless a later start already owns the server.
+                if (running.process == process) {
+                    running.state = "STOPPED";
+                    running.onlinePlayers.clear();
+                    running.stdin = null;
+                    running.logs.add("[WelmeBex Launcher] Server process exited.");
+                    if (hr != null) hr.onExit(id, dir);
+                }
             }
         }, "server-log-" + id);
         logThread.setDaemon(true);
@@ -387,6 +403,13 @@ final class ServerManager {
 
     void stop(String id) {
         ActiveServer running = active.get(id);
+        // A start that is still downloading or launching is told to stop: launch() starts no process.
+        if (running != null) synchronized (running) {
+            if ("STARTING".equals(running.state) && (running.process == null || !running.process.isAlive())) {
+                running.state = "STOPPING";
+                return;
+            }
+        }
         // With no live process, this only makes sure the state reads STOPPED.
         if (running == null || running.process == null || !running.process.isAlive()) {
             if (running != null) running.state = "STOPPED";
@@ -401,16 +424,17 @@ final class ServerManager {
             running.stdin.flush();
         } catch (Exception ignored) {}
 
+        Process process = running.process;
         Thread killer = new Thread(() -> {
             try {
-                if (!running.process.waitFor(15, TimeUnit.SECONDS)) {
+                if (!process.waitFor(15, TimeUnit.SECONDS)) {
                     running.logs.add("[WelmeBex Launcher] Server did not stop in time, terminating forcibly.");
-                    running.process.destroyForcibly();
+                    process.destroyForcibly();
                 }
             } catch (Exception ignored) {}
-            // Set even when waitFor was interrupted. The log thread also sets STOPPED when the
-            // output ends.
-            running.state = "STOPPED";
+            // Set even when waitFor was interrupted, unless a later start owns the server. The log
+            // thread also sets STOPPED when the output ends.
+            if (running.process == process) running.state = "STOPPED";
         }, "server-killer-" + id);
         killer.setDaemon(true);
         killer.start();

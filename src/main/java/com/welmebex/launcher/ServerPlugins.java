@@ -182,14 +182,14 @@ final class ServerPlugins {
     Map<String, Object> build = Json.obj(Json.parse(Net.get(GEYSER_API + p + "/versions/latest/builds/latest")));
     String sha = Json.str(Json.obj(Json.obj(build.get("downloads")).get("spigot")).get("sha256"), ""); if (sha.isEmpty()) throw new IOException("No Spigot build of " + p);
     String stable = p.equals("geyser") ? "Geyser-Spigot.jar" : "floodgate-spigot.jar"; // stable name so upgrades never accumulate old jars
-    // Removes other jars of the same feature, such as a Modrinth copy. A missing directory is
-    // ignored.
-    try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir(s), "*.jar")) { for (Path old : ds) if (feature(old.getFileName().toString()).equals(p) && !old.getFileName().toString().equals(stable)) Files.deleteIfExists(old); } catch (IOException ignored) {}
     String version = Json.str(build.get("version"), ""); long n = Json.num(build.get("build"));
     // Both values go into the download URL path.
     if (!version.matches("[0-9A-Za-z.+-]{1,32}") || n <= 0) throw new IOException("Unexpected GeyserMC build info");
     Path jar = dir(s).resolve(stable);
     Net.file(GEYSER_API + p + "/versions/" + version + "/builds/" + n + "/downloads/spigot", jar, "SHA-256", sha);
+    // Once the new jar is in place, removes other jars of the same feature, such as a Modrinth
+    // copy. A missing directory is ignored.
+    try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir(s), "*.jar")) { for (Path old : ds) if (feature(old.getFileName().toString()).equals(p) && !old.getFileName().toString().equals(stable)) Files.deleteIfExists(old); } catch (IOException ignored) {}
     Map<String, Object> meta = new LinkedHashMap<>(); meta.put("project", p); meta.put("slug", p); meta.put("title", p.equals("geyser") ? "Geyser" : "Floodgate"); meta.put("icon", ""); meta.put("version", version + " build " + n); meta.put("file", stable); record(s, "gmc:" + p, meta);
   }
 

@@ -131,33 +131,36 @@ final class SpaceSaver {
             for (Object o : Json.arr(Json.parse(Files.readString(manifestFile)))) manifest.add(Json.obj(o));
 
         String loader = "legacy-fabric".equals(p.loader()) ? "legacy-fabric" : "fabric";
-        for (var row : Content.list(dir, p.mc(), loader, false)) {
-            String kind = Json.str(row.get("dir")), file = Json.str(row.get("file")), sha1 = Json.str(row.get("sha1"));
-            // Rows without a dir, file or sha1 cannot be restored and stay on disk.
-            if (kind == null || file == null || sha1 == null) continue;
-            Path jar = dir.resolve(kind).resolve(file);
-            String url = Content.downloadUrl(sha1);
-            // The WelmeBex mod has no download URL, but its jar ships inside the launcher,
-            // which can restore it.
-            String bundledName = null;
-            if (url == null && Ui.hasModId(jar, "welmebex")) bundledName = file.replace(".disabled", "");
-            // A jar is kept when there is no download URL and no bundled copy to restore from.
-            if (url == null && (bundledName == null || Ui.class.getResource("/bundled/" + bundledName) == null)) continue;
-            Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("path", kind + "/" + file);
-            entry.put("sha1", sha1);
-            if (url != null) entry.put("url", url); else entry.put("bundled", bundledName);
-            long sz = Files.size(jar);
-            entry.put("size", sz);
-            manifest.add(entry);
-            // The jar is deleted only after its entry is added, but the manifest is written after
-            // the loop; a crash in between loses entries.
-            Files.delete(jar);
-            freed += sz;
+        try {
+            for (var row : Content.list(dir, p.mc(), loader, false)) {
+                String kind = Json.str(row.get("dir")), file = Json.str(row.get("file")), sha1 = Json.str(row.get("sha1"));
+                // Rows without a dir, file or sha1 cannot be restored and stay on disk.
+                if (kind == null || file == null || sha1 == null) continue;
+                Path jar = dir.resolve(kind).resolve(file);
+                String url = Content.downloadUrl(sha1);
+                // The WelmeBex mod has no download URL, but its jar ships inside the launcher,
+                // which can restore it.
+                String bundledName = null;
+                if (url == null && Ui.hasModId(jar, "welmebex")) bundledName = file.replace(".disabled", "");
+                // A jar is kept when there is no download URL and no bundled copy to restore from.
+                if (url == null && (bundledName == null || Ui.class.getResource("/bundled/" + bundledName) == null)) continue;
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("path", kind + "/" + file);
+                entry.put("sha1", sha1);
+                if (url != null) entry.put("url", url); else entry.put("bundled", bundledName);
+                long sz = Files.size(jar);
+                entry.put("size", sz);
+                manifest.add(entry);
+                // The jar is deleted only after its entry is added, and the manifest is written even
+                // when a later jar fails, so every deleted jar can be restored.
+                Files.delete(jar);
+                freed += sz;
+            }
+        } finally {
+            // An empty manifest is never written, so a profile with no restorable mods is not marked
+            // offloaded.
+            if (!manifest.isEmpty()) Bootstrap.atomic(manifestFile, Json.write(manifest));
         }
-        // An empty manifest is never written, so a profile with no restorable mods is not marked
-        // offloaded.
-        if (!manifest.isEmpty()) Bootstrap.atomic(manifestFile, Json.write(manifest));
         return freed;
     }
 

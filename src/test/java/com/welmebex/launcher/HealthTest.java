@@ -103,6 +103,17 @@ class HealthTest {
             assertEquals(1, texts(page).size());
             var stale = page.send("POST", "/api/health/solve-apply", Json.write(Map.of("problem", "nothing", "option", 0)));
             assertEquals(400, stale.statusCode());
+            // A later action fails after Leaves was turned off: the receipt still lets undo turn it back on.
+            var p = page.ui.profiles.get(page.ui.selected);
+            var ctx = ConflictSolver.context(p, mods.getParent(), new ModCheck.Env("26.3", null, ModCheck.Env.currentJava()), ConflictSolver.ONLINE);
+            String lithium = Json.str(Json.obj(Json.arr(Json.parse(Modrinth.get("project/lithium/version"))).get(0)).get("id"));
+            var failed = assertThrows(IllegalStateException.class, () -> ConflictSolver.apply(ctx, List.of(
+                    Map.of("type", "disable", "file", "leaves.jar", "title", "Leaves"),
+                    Map.of("type", "install", "project", "sodium", "version", lithium, "title", "Sodium"))));
+            assertEquals("Sodium: that version does not fit 26.3", failed.getMessage());
+            assertTrue(Files.exists(mods.resolve("leaves.jar.disabled")));
+            page.post("health/solve-undo", Map.of());
+            assertTrue(Files.exists(mods.resolve("leaves.jar")));
         }
     }
 

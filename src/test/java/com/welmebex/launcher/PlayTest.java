@@ -58,6 +58,11 @@ class PlayTest {
             assertTrue(command.contains("--accessToken\n  <hidden>"));
             assertTrue(command.endsWith("--quickPlayMultiplayer\n  play.example.org"));
             assertTrue(command.contains(page.home.resolve("instances").resolve(Json.str(p.get("id"))).toString()));
+            // Vanilla before 1.13: LWJGL 2's natives come from their classifier jar, extracted for the game.
+            var old = Json.obj(page.post("profiles/save", Map.of("name", "Old", "mc", "1.8.9", "loader", "vanilla")));
+            var oldDone = play(page, Map.of("id", old.get("id")));
+            assertEquals("done", oldDone.get("state"), Json.str(oldDone.get("detail")));
+            assertTrue(Files.exists(page.home.resolve("data/natives/1.8.9/liblwjgl64.so")));
         } finally {
             MsAuth.LOG = before;
         }
@@ -106,6 +111,49 @@ class PlayTest {
                     .map(m -> Json.str(m.get("slug"))).toList();
             assertTrue(slugs.containsAll(DefaultPack.configured(page.ui.profiles.get("welmebex-26.4"))), slugs.toString());
         }
+    }
+
+    @Test
+    void playKeepsTheOnlinePinsOfDefaultModsAndGoesOnPastOneThatFails() throws Exception {
+        try (Page page = new Page()) {
+            signIn(page);
+            // The online 26.2 list names its mods by slug and pins Sodium 0.6.0 and a Mod Menu build
+            // for another Minecraft version; Mod Menu is the user's own install before the first play.
+            assertEquals("done", page.await(page.post("content/install", Map.of("profile", "welmebex-26.2", "project", "modmenu"))).get("state"));
+            Path dir = page.home.resolve("instances/welmebex-26.2");
+            assertEquals("done", play(page, Map.of("id", "welmebex-26.2")).get("state"));
+            assertEquals(Map.of("sodium", "0.6.0", "modmenu", "13.0.2"), versions(dir, "sodium", "modmenu"));
+            try (var jars = Files.list(dir.resolve("mods"))) {
+                for (Path jar : jars.filter(j -> j.getFileName().toString().startsWith("lithium")).toList()) Files.delete(jar);
+            }
+            assertEquals("done", play(page, Map.of("id", "welmebex-26.2")).get("state"));
+            assertEquals(Map.of("sodium", "0.6.0", "lithium", "0.14.7"), versions(dir, "sodium", "lithium"));
+        }
+    }
+
+    static Map<String, Object> versions(Path dir, String... slugs) {
+        var out = new java.util.HashMap<String, Object>();
+        for (var m : Content.list(dir, "26.2", "fabric", false))
+            if (List.of(slugs).contains(m.get("slug"))) out.put(Json.str(m.get("slug")), m.get("version"));
+        return out;
+    }
+
+    @Test
+    void aPinThatFailedToInstallIsTriedAgainAtTheNextSync() throws Exception {
+        Path dir = Files.createTempDirectory("welmebex-pack");
+        var p = new Profiles.Profile("pack", "Pack", "26.3", "fabric", "", List.of(), 2048, "", PackSync.PREFIX + "moving", 0);
+        var older = Json.arr(Json.parse(Modrinth.get("project/modmenu/version"))).stream().map(Json::obj)
+                .filter(v -> "11.0.3".equals(v.get("version_number"))).findFirst().orElseThrow();
+        var menu = Map.of("project", older.get("project_id"), "version", older.get("id"));
+        p = PackSync.sync(p, dir, Map.of("id", "moving", "version", "1", "mc", "26.3", "mods", List.of(Map.of("project", menu.get("project")))), null);
+        // The pack moves to 1.21.11 and pins a build for it: on the profile's 26.3 that install fails.
+        var moved = Map.<String, Object>of("id", "moving", "version", "2", "mc", "1.21.11", "mods", List.of(menu));
+        p = PackSync.sync(p, dir, moved, null);
+        assertEquals("1.21.11", p.mc());
+        var next = new java.util.HashMap<>(moved);
+        next.put("version", "3");
+        PackSync.sync(p, dir, next, null);
+        assertTrue(Content.list(dir, "1.21.11", "fabric", false).stream().anyMatch(m -> menu.get("version").equals(m.get("versionId"))));
     }
 
     static Object outdated(Page page, String id) throws Exception {

@@ -62,6 +62,12 @@ class ServersTest {
             var gone = page.send("POST", "/api/servers/delete", Json.write(Map.of("id", b.get("id"))));
             assertEquals(400, gone.statusCode());
             assertTrue(gone.body().contains("Unknown server"));
+            // A servers.json cut short is refused, not overwritten with the one new server.
+            Path file = page.home.resolve("servers/servers.json");
+            String cut = Files.readString(file).substring(0, 40);
+            Files.writeString(file, cut);
+            assertTrue(page.send("POST", "/api/servers/create", Json.write(Map.of("name", "Lost"))).body().contains("Failed to read servers.json"));
+            assertEquals(cut, Files.readString(file));
         }
     }
 
@@ -69,6 +75,13 @@ class ServersTest {
     void aServerStartsTakesCommandsAndStops() throws Exception {
         try (Page page = new Page()) {
             Object id = create(page, "Console", "1.21.11").get("id");
+            // A stop while Paper still downloads: no server process comes up after it.
+            var early = page.post("servers/start", Map.of("id", id));
+            assertEquals("STOPPING", Json.obj(page.post("servers/stop", Map.of("id", id))).get("state"));
+            page.await(early);
+            until(page, id, s -> "STOPPED".equals(s.get("state")));
+            Thread.sleep(500);
+            assertEquals("STOPPED", listed(page, id).get("state"));
             start(page, id);
             assertTrue(console(page, id).contains("Starting Paper 1.21.11 on port 25600"));
             var refused = page.send("POST", "/api/servers/delete", Json.write(Map.of("id", id)));
