@@ -112,7 +112,7 @@ final class Ui {
             return Map.of("deleted", true);
         });
 
-        // Content, modpacks and imports (J8-J13)
+        // Content, modpacks and imports
         route("modrinth/get", b -> {
             String path = Json.str(b.get("path"), "");
             if (!Modrinth.allowed(path)) throw new IllegalArgumentException("Not a Modrinth request the launcher makes: " + path);
@@ -205,7 +205,7 @@ final class Ui {
             });
         });
 
-        // Mod health (J14-J16): mod check, conflict solver and performance optimizer on the game folder
+        // Mod health: mod check, conflict solver and performance optimizer on the game folder
         // home/instances/<profile id> of the chosen profile.
         java.util.function.Function<Map<String, Object>, Profiles.Profile> healthProfile =
                 b -> profiles.get(Json.str(b.get("id"), selected));
@@ -265,7 +265,7 @@ final class Ui {
         });
         route("health/optimize-undo", b -> PerfOptimizer.undo(settingsSync.instance(healthProfile.apply(b))));
 
-        // Sign-in and play (J3, J5, J6, J7, J17)
+        // Sign-in and play
         ModFeed.start(home);
         route("accounts/list", b -> {
             MsAuth.Session chosen = accounts.selected();
@@ -319,7 +319,7 @@ final class Ui {
                     p.memory(), p.icon(), pack.isBlank() ? "" : PackSync.PREFIX + pack, p.created())).toMap();
         });
 
-        // Servers (J18-J22): Paper servers, their console and players, plugins, HomeRoot sharing.
+        // Servers: Paper servers, their console and players, plugins, HomeRoot sharing.
         route("servers/versions", b -> ServerManager.SUPPORTED_VERSIONS);
         route("servers/list", b -> serverManager.listState());
         route("servers/create", b -> serverManager.create(b).toMap());
@@ -396,7 +396,7 @@ final class Ui {
             return Map.of("enabled", homeRoot.enabled());
         });
 
-        // Social (J23): the page reaches the service only through Social, which holds the token.
+        // Social: the page reaches the service only through Social, which holds the token.
         route("social/verify", b -> {
             eloAuth.ensure(accounts, Boolean.TRUE.equals(b.get("force")));
             return Map.of("state", eloAuth.state, "player", playerName());
@@ -413,7 +413,7 @@ final class Ui {
             return m;
         });
 
-        // Skins, feedback, crash share and settings (J24-J29)
+        // Skins, feedback, crash share and settings
         route("skins/get", b -> skinAnswer(skins.get(Json.str(b.get("name")))));
         route("skins/fresh", b -> skinAnswer(skins.fresh(Json.str(b.get("name")))));
         route("feedback/types", b -> Json.parse(Feedback.types()));
@@ -459,7 +459,7 @@ final class Ui {
         });
     }
 
-    /** J5: a profile's play, in the launcher's order: restore, feed check, default mods, list pack, settings,
+    /** A profile's play, in the launcher's order: restore, feed check, default mods, list pack, settings,
      *  account renewal, game command, start, .last-played; then waits for the game and explains its exit. */
     String play(Profiles.Profile p, String server, Task t) throws Exception {
         Path dir = settingsSync.instance(p);

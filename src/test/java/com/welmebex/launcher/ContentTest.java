@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Content, modpacks and imports (J8-J13); the Modrinth ones run against the stand-ins (stubs/run). */
+/** Content, modpacks and imports; the Modrinth ones run against the stand-ins (stubs/run). */
 class ContentTest {
     static Map<String, Object> fabricProfile(Page page) throws Exception {
         return Json.obj(page.post("profiles/save", Map.of("name", "Mods", "mc", "26.3", "loader", "fabric")));

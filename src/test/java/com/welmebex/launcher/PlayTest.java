@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Sign-in and play (J3, J5, J6, J7, J17) through the page, against the stand-ins. */
+/** Sign-in and play through the page, against the stand-ins. */
 class PlayTest {
     static Map<String, Object> signIn(Page page) throws Exception {
         var started = Json.obj(page.post("accounts/signin", Map.of()));

@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Skins, feedback, crash share and the settings page (J24-J29). Skins, sending and sharing need the stand-ins. */
+/** Skins, feedback, crash share and the settings page. Skins, sending and sharing need the stand-ins. */
 class SettingsTest {
     static String error(Page page, String route, Object body) throws Exception {
         var r = page.send("POST", "/api/" + route, Json.write(body));
