@@ -478,9 +478,9 @@ final class ConflictSolver {
         boolean managed = false;
         for (var f : turnedOff) {
             var m = byFile(mods, f);
-            var pinned = ctx.isManaged(f);
-            managed |= pinned;
-            actions.add(action("disable", f, ctx.pid(f), null, null, ctx.title(m), m.version(), pinned));
+            var fileManaged = ctx.isManaged(f);
+            managed |= fileManaged;
+            actions.add(action("disable", f, ctx.pid(f), null, null, ctx.title(m), m.version(), fileManaged));
             names.add(ctx.title(m));
         }
         var label = "Turn off " + String.join(" and ", names);
@@ -1134,29 +1134,29 @@ final class ConflictSolver {
         var ctx = context(p, inst,
                 new Env(p.mc(), null, ModCheck.Env.currentJava()), src);
         Map<String, Object> v;
-        String project2;
+        String projectId;
         if (version != null && !version.isBlank()) {
             v = src.version(version);
-            project2 = Json.str(v.get("project_id"), project);
+            projectId = Json.str(v.get("project_id"), project);
         } else {
             // no build given: the first release of the project, else its first build
             var pj = src.project(project);
             if (pj == null)
                 throw new IllegalStateException(project + " is not on Modrinth");
-            project2 = Json.str(pj.get("id"), project);
-            var all = ctx.versionsOf(project2);
+            projectId = Json.str(pj.get("id"), project);
+            var all = ctx.versionsOf(projectId);
             if (all.isEmpty())
                 throw new IllegalStateException(Json.str(pj.get("title"), project) + " has no build for " + p.mc());
             // No build given: the first release in listing order, else the first build.
             v = all.stream().filter(x -> "release".equals(x.get("version_type"))).findFirst().orElse(all.get(0));
         }
-        var plan = plan(ctx, project2, v);
+        var plan = plan(ctx, projectId, v);
         if (plan.heldBack() != null)
             throw new HeldBack("Held back: " + plan.heldBack());
         // The plan is made before anything is written. The main build is installed first, then
         // each other change in plan order. A failure in a later install leaves the earlier ones in
         // place.
-        Modrinth.install(project2, Json.str(v.get("id")), p, inst, new HashSet<String>(), task);
+        Modrinth.install(projectId, Json.str(v.get("id")), p, inst, new HashSet<String>(), task);
         var done = new ArrayList<String>();
         for (var change : plan.alsoUpdate()) {
             Modrinth.install(Json.str(change.get("project")), Json.str(change.get("version")), p, inst,

@@ -181,7 +181,7 @@ final class ModCheck {
                 if (e == null) return null;
                 try (java.io.InputStream in = zip.getInputStream(e)) {
                     return in.readAllBytes();
-                } catch (Exception _e) {
+                } catch (Exception ignored) {
                     return null;
                 }
             }, 0);

@@ -908,11 +908,11 @@ final class PerfOptimizer {
         }
         // Problems already present without the fresh mods are ignored, so only the blocking ones
         // the fresh mods add reject them.
-        List<ModCheck.Mod> mods2 = ModCheck.read(mods);
-        List<ModCheck.Mod> baseline = mods2.stream().filter(mm -> !fresh.contains(mm.file())).toList();
+        List<ModCheck.Mod> withFresh = ModCheck.read(mods);
+        List<ModCheck.Mod> baseline = withFresh.stream().filter(mm -> !fresh.contains(mm.file())).toList();
         ModCheck.Env env = new ModCheck.Env(null, null, null);
         Set<String> known = ConflictSolver.keys(ModCheck.check(baseline, env));
-        for (ModCheck.Problem pr : ModCheck.blocking(ModCheck.check(mods2, env)))
+        for (ModCheck.Problem pr : ModCheck.blocking(ModCheck.check(withFresh, env)))
             if (!known.contains(pr.key())) return pr.text();
         return null;
     }

@@ -138,13 +138,13 @@ final class ServerPlugins {
     Path pd = dir(s); Files.createDirectories(pd);
     Map<String, Object> p = Json.obj(Json.parse(Net.get("https://api.modrinth.com/v2/project/" + URLEncoder.encode(slug, StandardCharsets.UTF_8))));
     String project = Json.str(p.get("id"), slug), title = Json.str(p.get("title"), slug);
-    Map<String, Object> ver2; List<Object> candidates;
+    Map<String, Object> version; List<Object> candidates;
     // An explicit version id is fetched directly. Otherwise the lookup tries Paper builds for this
     // version, then other Bukkit-family loaders, then any game version. The first candidate is
     // used.
-    if (versionId != null && !versionId.isBlank()) { if (!versionId.matches("[A-Za-z0-9]{1,32}")) throw new IllegalArgumentException("Unknown version"); ver2 = Json.obj(Json.parse(Net.get("https://api.modrinth.com/v2/version/" + versionId))); }
-    else { candidates = versions(project, "[\"paper\"]", ver); if (candidates.isEmpty()) candidates = versions(project, "[\"spigot\",\"bukkit\",\"purpur\",\"folia\"]", ver); if (candidates.isEmpty()) candidates = versions(project, "[\"paper\",\"spigot\",\"bukkit\"]", null); if (candidates.isEmpty()) throw new IOException(title + " has no build for Paper " + ver); ver2 = Json.obj(candidates.get(0)); }
-    List<Object> files = Json.arr(ver2.get("files")); if (files.isEmpty()) throw new IOException("Version has no downloadable files");
+    if (versionId != null && !versionId.isBlank()) { if (!versionId.matches("[A-Za-z0-9]{1,32}")) throw new IllegalArgumentException("Unknown version"); version = Json.obj(Json.parse(Net.get("https://api.modrinth.com/v2/version/" + versionId))); }
+    else { candidates = versions(project, "[\"paper\"]", ver); if (candidates.isEmpty()) candidates = versions(project, "[\"spigot\",\"bukkit\",\"purpur\",\"folia\"]", ver); if (candidates.isEmpty()) candidates = versions(project, "[\"paper\",\"spigot\",\"bukkit\"]", null); if (candidates.isEmpty()) throw new IOException(title + " has no build for Paper " + ver); version = Json.obj(candidates.get(0)); }
+    List<Object> files = Json.arr(version.get("files")); if (files.isEmpty()) throw new IOException("Version has no downloadable files");
     // Prefers the file flagged primary, else the first ".jar".
     Map<String, Object> file = null; for (Object o : files) { Map<String, Object> f = Json.obj(o); if (Boolean.TRUE.equals(f.get("primary"))) { file = f; break; } }
     if (file == null) for (Object o : files) { Map<String, Object> f = Json.obj(o); if (Json.str(f.get("filename"), "").endsWith(".jar")) { file = f; break; } }
@@ -154,7 +154,7 @@ final class ServerPlugins {
     String filename = Json.str(file.get("filename"), slug + ".jar"); if (!filename.matches("[A-Za-z0-9._+()\\-]{1,100}\\.jar")) throw new IOException("Unsafe plugin file name from Modrinth: " + filename);
     // The download is checked against Modrinth's SHA-512.
     Net.file(Json.str(file.get("url")), pd.resolve(filename), "SHA-512", Json.str(Json.obj(file.get("hashes")).get("sha512")));
-    Map<String, Object> meta = new LinkedHashMap<>(); meta.put("project", project); meta.put("slug", Json.str(p.get("slug"), slug)); meta.put("title", title); meta.put("icon", Json.str(p.get("icon_url"), "")); meta.put("version", Json.str(ver2.get("version_number"), "")); meta.put("file", filename); record(s, project, meta);
+    Map<String, Object> meta = new LinkedHashMap<>(); meta.put("project", project); meta.put("slug", Json.str(p.get("slug"), slug)); meta.put("title", title); meta.put("icon", Json.str(p.get("icon_url"), "")); meta.put("version", Json.str(version.get("version_number"), "")); meta.put("file", filename); record(s, project, meta);
     return Map.of("success", true, "file", filename, "title", title, "project", project);
   }
 
@@ -215,9 +215,9 @@ final class ServerPlugins {
    * records.
    */
   private static void removeFeature(Path s, String... fs) throws Exception {
-    List<String> keep = List.of(fs);
+    List<String> targets = List.of(fs);
     try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir(s), "*.jar")) {
-      for (Path jar : ds) if (keep.contains(feature(jar.getFileName().toString()))) delete(s, jar.getFileName().toString());
+      for (Path jar : ds) if (targets.contains(feature(jar.getFileName().toString()))) delete(s, jar.getFileName().toString());
     }
   }
 }

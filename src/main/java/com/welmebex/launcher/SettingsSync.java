@@ -90,12 +90,12 @@ final class SettingsSync {
             if (!takesPart(seed)) {
                 return;
             }
-            long mineToggle = SpaceSaver.lastPlayed(mine);
+            long minePlayed = SpaceSaver.lastPlayed(mine);
             Profiles.Profile newest = null;
             // The search starts at this instance's own time, so another instance wins only if it
             // was played strictly later. On a tie, or when this instance is the newest, its own
             // settings are left alone.
-            long newestToggle = mineToggle;
+            long newestPlayed = minePlayed;
             for (Profiles.Profile other : seeds) {
                 if (other.id().equals(seed.id()) || !takesPart(other)) {
                     continue;
@@ -106,10 +106,10 @@ final class SettingsSync {
                 if (!Files.isRegularFile(theirs.resolve("options.txt"))) {
                     continue;
                 }
-                long theirToggle = SpaceSaver.lastPlayed(theirs);
-                if (theirToggle > newestToggle) {
+                long theirPlayed = SpaceSaver.lastPlayed(theirs);
+                if (theirPlayed > newestPlayed) {
                     newest = other;
-                    newestToggle = theirToggle;
+                    newestPlayed = theirPlayed;
                 }
             }
             if (newest == null) {
@@ -229,9 +229,9 @@ final class SettingsSync {
             // The target is read again after the writes. The baseline must then hold the list as
             // it was left, so the next sync does not take this sync's own changes for the
             // player's.
-            Set<String> now2 = ServersDat.keys(target);
-            if (now2 != null) {
-                keyOf.put(seed.id(), now2);
+            Set<String> afterKeys = ServersDat.keys(target);
+            if (afterKeys != null) {
+                keyOf.put(seed.id(), afterKeys);
             }
         }
         // A new baseline: the new list of each instance that was read.

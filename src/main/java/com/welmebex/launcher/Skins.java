@@ -40,7 +40,7 @@ final class Skins {
 
     final Path dir;
 
-    Skins(Path runs) { this.dir = runs.resolve("cache").resolve("skins"); }
+    Skins(Path home) { this.dir = home.resolve("cache").resolve("skins"); }
 
     /** Mojang first, WelmeBex as backup. Throws only when neither has a skin and Mojang
      *  failed with an error, so a transient outage is not taken as "this player has no skin". */

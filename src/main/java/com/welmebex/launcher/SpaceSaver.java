@@ -29,7 +29,7 @@ final class SpaceSaver {
 
     final Path home;
 
-    SpaceSaver(Path runs) { this.home = runs; }
+    SpaceSaver(Path home) { this.home = home; }
 
     Path settingsFile() { return home.resolve("space-saver.json"); }
 
