@@ -191,7 +191,7 @@ final class Content {
                 // All items are scanned for each group. Hashes not in this group's response give
                 // an empty map and are skipped.
                 for (var item : items) {
-                    var update = Json.obj(result.get((String) item.get("sha1")));
+                    var update = Json.obj(result.get(item.get("sha1")));
                     if (!update.isEmpty() && item.get("versionId") != null && !update.get("id").equals(item.get("versionId"))) {
                         item.put("update", update.get("id"));
                         item.put("updateName", update.get("version_number"));

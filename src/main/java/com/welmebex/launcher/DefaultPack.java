@@ -384,9 +384,8 @@ final class DefaultPack {
       }
     }
     //update enabled default mods that have an update and are not pinned
-    var its = Content.list(dir, p.mc(), "fabric", true);
     var have = new HashSet<String>(slugs);
-    for (var it : its)
+    for (var it : Content.list(dir, p.mc(), "fabric", true))
       if ("mods".equals(it.get("dir")) && Boolean.TRUE.equals(it.get("enabled")) && it.get("update") != null
         && setKey(it, have) != null
         && pinnedVersion(p, setKey(it, have)).isBlank()
@@ -430,7 +429,7 @@ final class DefaultPack {
     // Starts from the stored file so fields this method does not set, such as pins, are kept.
     var j = readFile(state);
     j.put("added", new ArrayList<>(done));
-    j.put("held", new java.util.LinkedHashMap<>(held));
+    j.put("held", new LinkedHashMap<>(held));
     // An empty failure list removes the field rather than storing an empty array.
     if (nobuild.isEmpty()) j.remove("nobuild"); else j.put("nobuild", new ArrayList<>(nobuild));
     Files.writeString(state, Json.write(j));

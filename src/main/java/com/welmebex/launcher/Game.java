@@ -222,8 +222,7 @@ final class Game {
                     sha1 = Json.str(artifact.get("sha1"));
                 } else {
                     path = mavenPath(coordinates);
-                    String repository = Json.str(lib.get("url"));
-                    url = (repository == null ? "https://libraries.minecraft.net/" : repository) + path;
+                    url = Json.str(lib.get("url"), "https://libraries.minecraft.net/") + path;
                     sha1 = Json.str(lib.get("sha1"));
                 }
                 Path file = data.resolve("libraries").resolve(path);

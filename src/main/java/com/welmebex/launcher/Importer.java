@@ -48,8 +48,7 @@ final class Importer {
     static Profiles.Profile run(Found f, boolean includeWorlds, String name, Path dest, Task task) throws Exception {
         Files.createDirectories(dest);
         // Free space is read from the volume holding dest, and a root path has no parent to ask.
-        java.nio.file.FileStore fs = Files.getFileStore(dest.getParent() == null ? dest : dest.getParent());
-        long free = fs.getUsableSpace();
+        long free = Files.getFileStore(dest.getParent() == null ? dest : dest.getParent()).getUsableSpace();
         // Uses the sizes measured during the scan when they are known.
         long need = (f.bytes() >= 0 ? f.bytes()
                 : COPY_DIRS.stream().mapToLong(d -> exactSize(f.dir().resolve(d))).sum())
@@ -457,20 +456,20 @@ final class Importer {
     static final long SCAN_BUDGET_MS = Long.getLong("welmebex.import.sizeBudgetMs", 4000L);
     private static volatile long sizeDeadline = Long.MAX_VALUE;
     static long size(Path dir) {
-        long[] total = {0};
-        boolean[] partial = {false};
+        long total = 0;
+        boolean partial = false;
         try (var s = Files.walk(dir)) {
             Iterator<Path> it = s.iterator();
             while (it.hasNext()) {
                 // The deadline is checked before each entry. Passing it makes the whole result -1.
-                if (System.nanoTime() > sizeDeadline) { partial[0] = true; break; }
+                if (System.nanoTime() > sizeDeadline) { partial = true; break; }
                 Path q = it.next();
                 // Unreadable files add nothing. A missing folder makes the walk fail and yields 0,
                 // not -1.
-                try { if (Files.isRegularFile(q)) total[0] += Files.size(q); } catch (IOException ignored) {}
+                try { if (Files.isRegularFile(q)) total += Files.size(q); } catch (IOException ignored) {}
             }
         } catch (Exception ignored) {}
-        return partial[0] ? -1 : total[0];
+        return partial ? -1 : total;
     }
     // Exact sum without the scan budget.
     static long exactSize(Path dir) {

@@ -690,9 +690,8 @@ final class ModCheck {
                     range = m.group(5).trim(),
                     targetName = m.group(6), target = m.group(7),
                     tail = m.group(8);
-            String relation = kind;
             // recommendations are skipped
-            if (relation.equals("recommends")) continue;
+            if (kind.equals("recommends")) continue;
             String file = null, targetFile = null;
             for (Mod k : known) {
                 // The first enabled mod that provides the id is used; the file stays null when

@@ -410,7 +410,7 @@ final class ModFeed {
 		Path jars = dir.resolve("jars");
 		if (!Files.isDirectory(jars)) return;
 		try (Stream<Path> files = Files.list(jars)) {
-			for (Path file : (List<Path>) files.toList())
+			for (Path file : files.toList())
 				if (!wanted.contains(file.getFileName().toString())) Files.deleteIfExists(file);
 		} catch (IOException ignored) {
 			System.err.println("Mod cache not cleaned: " + ignored.getMessage());

@@ -418,7 +418,7 @@ final class PerfOptimizer {
         List<String> managedSlugs = DefaultPack.configured(p, os);
         Set<String> held = new HashSet<>();
         try {
-            Path store = dir.resolve(".welmebex-default-pack.json");
+            Path store = dir.resolve(DefaultPack.STATE);
             if (Files.isRegularFile(store)) {
                 Map<String,Object> j = Json.obj(Json.parse(Files.readString(store)));
                 if (j.get("held") instanceof Map<?,?> h)

@@ -526,9 +526,8 @@ final class ServerManager {
             Path banFile = serverDir(id).resolve("banned-players.json");
             if (Files.exists(banFile)) {
                 try {
-                    List<Object> list = Json.arr(Json.parse(Files.readString(banFile)));
                     List<Map<String, Object>> updated = new ArrayList<>();
-                    for (Object raw : list) {
+                    for (Object raw : Json.arr(Json.parse(Files.readString(banFile)))) {
                         Map<String, Object> b = Json.obj(raw);
                         // Entries match case-insensitively, and every entry with the same name is
                         // removed.

@@ -31,7 +31,7 @@ final class ServerPlugins {
     Path f = dir(s).resolve(INDEX);
     // A missing, unreadable or malformed index gives an empty map. The result is always a fresh
     // copy that callers may change before saving.
-    try { if (Files.exists(f)) return new LinkedHashMap<>((Map<String, Object>) Json.obj(Json.parse(Files.readString(f)))); } catch (Exception ignored) {}
+    try { if (Files.exists(f)) return new LinkedHashMap<>(Json.obj(Json.parse(Files.readString(f)))); } catch (Exception ignored) {}
     return new LinkedHashMap<>();
   }
 
@@ -120,11 +120,10 @@ final class ServerPlugins {
   static String projects(List<Object> ids) throws Exception {
     // Ids that fail the pattern, and any beyond the first 40, are dropped without error. The rest
     // are quoted to build a JSON array.
-    List<Object> clean = new ArrayList<>(); for (Object o : ids) { String id = String.valueOf(o); if (id.matches("[A-Za-z0-9_-]{1,64}") && clean.size() < 40) clean.add("\"" + id + "\""); }
+    List<String> clean = new ArrayList<>(); for (Object o : ids) { String id = String.valueOf(o); if (id.matches("[A-Za-z0-9_-]{1,64}") && clean.size() < 40) clean.add("\"" + id + "\""); }
     // With no usable ids this returns an empty JSON array and makes no request.
     if (clean.isEmpty()) return "[]";
-    List<String> quoted = new ArrayList<>(); for (Object o : clean) quoted.add(String.valueOf(o));
-    return Net.get("https://api.modrinth.com/v2/projects?ids=" + URLEncoder.encode("[" + String.join(",", quoted) + "]", StandardCharsets.UTF_8));
+    return Net.get("https://api.modrinth.com/v2/projects?ids=" + URLEncoder.encode("[" + String.join(",", clean) + "]", StandardCharsets.UTF_8));
   }
 
   @SuppressWarnings("unchecked") private static List<Object> versions(String project, String loaders, String version) throws Exception {

@@ -185,8 +185,7 @@ final class ServersDat {
         out.writeUTF(ip);
         out.writeByte(0);
 
-        final byte[] bytes = buffer.toByteArray();
-        return new Entry(name, ip, bytes);
+        return new Entry(name, ip, buffer.toByteArray());
     }
 
     private static int change(
